@@ -1,0 +1,72 @@
+package com.elvilix.workflow.ui.actions;
+
+import com.elvilix.core.ui.actions.AbstractOpenWizardAction;
+import com.elvilix.workflow.core.models.TaskListWrapper;
+import com.elvilix.workflow.ui.wizards.NewDeployWizard;
+
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.ui.INewWizard;
+import org.eclipse.ui.IViewActionDelegate;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchWindow;
+
+public class OpenDeployWizardAction extends AbstractOpenWizardAction implements IViewActionDelegate {
+	/**
+	 * The ID of the action.
+	 */
+	public static final String ID = "com.elvilix.workflow.ui.actions.executeWorkflow"; //$NON-NLS-1$
+	
+	private IWorkbenchWindow window;
+	private TaskListWrapper input;
+	private IStructuredSelection selection;
+	
+	/**
+	 * Default constructor.
+	 */
+	public OpenDeployWizardAction() {
+		super();
+	}
+
+	/**
+	 * Constructor with the given TaskListWrapper input.
+	 */
+	public OpenDeployWizardAction(TaskListWrapper input) {
+		super();
+		this.input = input;
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.elvilix.core.ui.actions.AbstractOpenWizardAction#init(org.eclipse.ui.IWorkbenchWindow)
+	 */
+	public void init(IWorkbenchWindow window) {
+		this.window = window;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.elvilix.core.ui.actions.AbstractOpenWizardAction#selectionChanged(org.eclipse.jface.action.IAction, org.eclipse.jface.viewers.ISelection)
+	 */
+	public void selectionChanged(IAction action, ISelection selection) {
+		if ((selection instanceof IStructuredSelection) &&
+			(((IStructuredSelection)selection).getFirstElement() instanceof TaskListWrapper)) {
+			this.input = (TaskListWrapper)((IStructuredSelection)selection).getFirstElement();
+		}
+	}
+	public void init(IViewPart view) {
+		
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.elvilix.core.ui.actions.AbstractOpenWizardAction#createWizard()
+	 */
+	public INewWizard createWizard() {
+		NewDeployWizard workflowWiz = new NewDeployWizard();
+		
+		return workflowWiz;
+	}
+
+	public void dispose()
+	{
+	}
+}

@@ -1,0 +1,37 @@
+package com.elvilix.workflow.ui.dialogs;
+
+import com.elvilix.core.ui.dialogs.OMDialog;
+
+import org.eclipse.swt.widgets.Shell;
+
+public class CopyActivityDialog extends OMDialog {
+
+    public static final String MACHINES_LBL = "Select the machine to copy to:";
+
+    private String[] machines;
+
+    /**
+     * Display a list of machines available for a workflow
+     */
+    public CopyActivityDialog(Shell shell, String[] machines) {
+        super(shell, "Copy Activity");
+        addList(MACHINES_LBL, machines, "", false, true, 175, 150);
+    }
+
+    /**
+     * Return the machine names selected in the dialog
+     */
+    public String[] getMachineNames() {
+        return machines;
+    }
+
+    private void setMachine() {
+        machines = (String[])getMultiSelectValue(MACHINES_LBL);
+    }
+    
+    @Override
+    protected void okPressed() {
+        super.okPressed();
+        setMachine();
+    }
+}

@@ -1,0 +1,70 @@
+package com.elvilix.workflow.ui.editors;
+
+import com.elvilix.core.SessionManager;
+import com.elvilix.core.events.IModelChangedEvent;
+import com.elvilix.core.ui.OMFormToolkit;
+import com.elvilix.core.ui.editors.OMFormPage;
+import com.elvilix.workflow.core.models.TaskListWrapper;
+import com.elvilix.workflow.ui.WorkflowMessages;
+
+import org.eclipse.core.runtime.Assert;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.forms.IManagedForm;
+import org.eclipse.ui.forms.editor.FormEditor;
+import org.eclipse.ui.forms.widgets.ScrolledForm;
+
+/**
+ * Form page showing the continuous integration part for a task list.
+ * 
+ *  
+ */
+
+public class CIPage extends OMFormPage {
+
+	public static final String ID = "com.elvilix.workflow.ui.CIPage";
+
+	TaskListWrapper input;
+
+	private CIPart part;
+
+	public CIPage(FormEditor editor) {
+		super(editor, ID, WorkflowMessages.workflow_ci_title);
+	}
+	
+	protected void castEditorInput(IEditorInput input ) {
+		Assert.isTrue(input instanceof TaskListWrapper, WorkflowMessages.workflow_editor_input_error);
+		this.input = (TaskListWrapper) input;
+	}
+
+	protected void setPageTitle(ScrolledForm form) {
+		form.setText(WorkflowMessages.workflow_ci_title);	
+	}
+	
+	protected void setPageImage(ScrolledForm form) {
+		form.setBackgroundImage(SessionManager.getImage("form_banner.gif"));
+	}
+	public CIPart getCIPart() {
+		return part;
+	}
+	
+	protected void addParts(IManagedForm managedForm, OMFormToolkit toolkit) {
+
+		TaskListWrapper tlw = (TaskListWrapper) getEditorInput();
+		part = new CIPart(tlw);
+		managedForm.addPart(part);
+	}
+	
+	@Override
+	public boolean selectReveal(Object object) {
+
+		if (object instanceof TaskListWrapper)
+			return true;
+
+		return false;
+	}
+	
+	public void modelChanged(IModelChangedEvent event) {
+		if (isDisposed())
+			return;
+	}
+}

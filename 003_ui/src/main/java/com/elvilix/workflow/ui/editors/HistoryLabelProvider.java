@@ -1,0 +1,155 @@
+package com.elvilix.workflow.ui.editors;
+
+import com.elvilix.workflow.core.IWorkflowConstants;
+import com.elvilix.workflow.core.models.HistoryWrapper;
+
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.viewers.IColorProvider;
+import org.eclipse.jface.viewers.ITableLabelProvider;
+import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
+
+public class HistoryLabelProvider extends LabelProvider implements ITableLabelProvider, IColorProvider, IWorkflowConstants
+	{
+		private Display display;	
+		
+		private Image getImage(boolean isSelected){
+	
+			return null;
+		};
+
+	    public Object getParent (Object o)
+	      {
+	        return ((HistoryWrapper) o).getParent ();
+	      }
+
+	    public String getLabel (Object o)
+	    {
+	    	return ((HistoryWrapper) o).getName();
+	    }
+
+	    public String getLabel (Object o, int colIndex)
+	    {
+	    	String result = "";
+	    	if (o instanceof HistoryWrapper)
+	    	{
+	    		HistoryWrapper hw = (HistoryWrapper) o;
+	    		switch (colIndex)
+	    		{
+	    		case 0:
+	    			result = hw.getBuildNumber();
+	    			break;
+	    		case 1:
+	    			result = hw.getResult();
+	    			break;
+	    		case 2:
+	    			result = hw.getStartDate();
+	    			break;
+	    		case 3:
+	    			result = hw.getStartTime();
+	    			break;
+	    		case 4:
+	    			result = hw.getDuration();
+	    			break;
+	    		}
+	    	}
+	    	return result;
+	    }
+	    
+	    public Image getColumnImage(Object element, int columnIndex) {
+			return null;
+		}
+
+		public String getColumnText(Object o, int colIndex) {
+	    	String result = "";
+	    	if (o instanceof HistoryWrapper)
+	    	{
+	    		HistoryWrapper hw = (HistoryWrapper) o;
+	    		switch (colIndex)
+	    		{
+	    		case 0:
+	    			result = hw.getBuildNumber();
+	    			break;
+	    		case 1:
+	    			result = hw.getResult();
+	    			break;
+	    		case 2:
+	    			result = hw.getStartDate();
+	    			break;
+	    		case 3:
+	    			result = hw.getStartTime();
+	    			break;
+	    		case 4:
+	    			result = hw.getDuration();
+	    			break;
+	    		}
+	    	}
+	    	return result;
+		}
+		
+		public boolean canModify(Object element, String property) {
+			return false;
+		}
+
+		public Object getValue(Object element, String property) {
+			return null;
+		}
+
+		public void modify(Object element, String property, Object value) {
+			
+		}
+
+	    public ImageDescriptor getImageDescriptor (Object object)
+	    {
+	        return null;
+	    }
+	    
+	    public ImageDescriptor getImageDescriptor (Object object, int colIndex)
+	    {
+	        return null;
+	    }	    	    
+
+	    public Object [] getChildren (Object o)
+	    {
+	        return ((HistoryWrapper) o).getChildren ();
+	    }
+	    
+	    public Color getBackground(Object element) {
+
+		  if (display == null)
+	   		  PlatformUI.getWorkbench().getDisplay();
+			
+		  final Color COMPLETE_SUCCESS_COLOR = new Color(display, 142, 247, 142);
+		  final Color COMPLETE_FAILED_COLOR = new Color(display, 249, 62, 62);
+		  if (element != null && element instanceof HistoryWrapper)
+		  {
+			  Color c = null;
+			  HistoryWrapper hw = (HistoryWrapper)element;
+
+			  // only unsuccessful builds get highlighted
+			  if (hw.getResult().equalsIgnoreCase("Success"))
+			  {
+				  return null;
+		      }
+			  else
+		 	  {
+				  c = COMPLETE_FAILED_COLOR;
+			  }
+			  
+			  if (c != null)
+			  {
+				  return c;
+			  }
+		  }
+		  
+		  return null;
+		}
+
+		public Color getForeground(Object element) {
+			
+			return null;
+		}
+}
