@@ -1,0 +1,7 @@
+package com.elvilix.core;
+
+/**
+ * Marker for the application's shared constants.
+ */
+public interface IApplicationConstants {
+}

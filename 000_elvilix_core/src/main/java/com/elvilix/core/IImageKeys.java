@@ -1,0 +1,7 @@
+package com.elvilix.core;
+
+/**
+ * Marker for classes that use the core icons (SessionManager.getImage / getImageDescriptor).
+ */
+public interface IImageKeys {
+}

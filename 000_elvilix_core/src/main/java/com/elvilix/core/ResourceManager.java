@@ -1,0 +1,19 @@
+package com.elvilix.core;
+
+import org.osgi.framework.Bundle;
+
+/**
+ * Gives the texts of a plug-in's plugin.properties.
+ */
+public class ResourceManager {
+
+	private ClientLogManager clientLogManager;
+
+	public ResourceManager(ClientLogManager clientLogManager) {
+		this.clientLogManager = clientLogManager;
+	}
+
+	public String getText(Bundle bundle, String key) {
+		return Utils.getPluginPropertiesString(bundle, key);
+	}
+}

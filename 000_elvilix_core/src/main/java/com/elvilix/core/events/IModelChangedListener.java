@@ -1,0 +1,6 @@
+package com.elvilix.core.events;
+
+public interface IModelChangedListener {
+
+	public void modelChanged(IModelChangedEvent event);
+}

@@ -1,0 +1,113 @@
+package com.elvilix.core.ui.editors;
+
+import com.elvilix.core.events.IModelChangedListener;
+import com.elvilix.core.models.DataParent;
+import com.elvilix.core.ui.OMFormToolkit;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.forms.AbstractFormPart;
+import org.eclipse.ui.forms.IManagedForm;
+import org.eclipse.ui.forms.widgets.ScrolledForm;
+import org.eclipse.ui.forms.widgets.TableWrapLayout;
+
+/**
+ * A part that fills the body of its page, laid out in numColumns columns by a TableWrapLayout. When the part is added
+ * to the form it builds its content: castEditorInput, setPageTitle, fillBody, registerControls, initListeners, then
+ * update; it then listens to the model of the editor input.
+ */
+public abstract class OMFormPart extends AbstractFormPart implements IModelChangedListener {
+
+	private IEditorInput editorInput;
+	private int numColumns;
+	private boolean initialized;
+
+	public OMFormPart(IEditorInput input, int numColumns) {
+		this.editorInput = input;
+		this.numColumns = numColumns;
+	}
+
+	protected abstract void castEditorInput(IEditorInput input);
+
+	protected void setPageTitle(ScrolledForm form) {
+	}
+
+	protected abstract void fillBody(IManagedForm managedForm, OMFormToolkit toolkit, Composite body);
+
+	protected abstract void registerControls();
+
+	protected abstract void unregisterControls();
+
+	protected abstract void initListeners();
+
+	protected abstract void update();
+
+	public abstract void setAll(boolean onSave);
+
+	public void initialize(IManagedForm form) {
+		if (initialized)
+			return;
+		super.initialize(form);
+		castEditorInput(editorInput);
+		setPageTitle(form.getForm());
+		Composite body = form.getForm().getBody();
+		TableWrapLayout layout = new TableWrapLayout();
+		layout.numColumns = numColumns;
+		body.setLayout(layout);
+		fillBody(form, (OMFormToolkit) form.getToolkit(), body);
+		registerControls();
+		initListeners();
+		initialized = true;
+		update();
+		if (editorInput instanceof DataParent)
+			((DataParent) editorInput).addModelChangedListener(this);
+	}
+
+	public void dispose() {
+		if (editorInput instanceof DataParent)
+			((DataParent) editorInput).removeModelChangedListener(this);
+		unregisterControls();
+		super.dispose();
+	}
+
+	protected boolean isInitialized() {
+		return initialized;
+	}
+
+	public boolean isDisposed() {
+		return getManagedForm() == null || getManagedForm().getForm().isDisposed();
+	}
+
+	protected OMFormPage getPage() {
+		return (OMFormPage) getManagedForm().getContainer();
+	}
+
+	protected Shell getShell() {
+		return getManagedForm().getForm().getShell();
+	}
+
+	/**
+	 * Disables the control if the editor input is read-only for the user.
+	 */
+	protected void registerControl(Control control) {
+		if (!getPage().canWriteToInput())
+			control.setEnabled(false);
+	}
+
+	protected void unregisterControl(Control control) {
+	}
+
+	protected void fireSaveNeeded() {
+		markDirty();
+	}
+
+	protected void addError(Object key, String message) {
+		getPage().errors.put(key, message);
+	}
+
+	protected void removeError(Object key) {
+		getPage().errors.remove(key);
+	}
+}

@@ -1,0 +1,7 @@
+package com.elvilix.integration;
+
+/**
+ * File transfers with the Knowledge Base server; nothing uses it yet.
+ */
+public class OMFileManager {
+}
