@@ -55,7 +55,7 @@ import java.util.stream.Stream;
  * Started as "java com.elvilix.kbserver.KBServer &lt;port&gt; &lt;dataDir&gt;" or by start(port, dataDir); listens on the
  * loopback address. Requests are told apart by the end of their path, so any prefix ("/elvilix") works:
  * ".../kbs/{operation}" for the OMClient, and the pages InitServer, reports/gettimelong.jsp, reports/udpList.jsp,
- * reports/wfsum.jsp, reports/wfs2wf.jsp, reports/ReportSummary.jsp, index.html and OMDisplayLog.
+ * reports/wfsum.jsp, reports/wfs2wf.jsp, reports/deleteLogs.jsp, reports/ReportSummary.jsp, index.html and OMDisplayLog.
  * Data folder: {workflows,schedules,ci,myworkflows,runs,logs}/{public | private/{user}}/..., names URL-encoded.
  */
 public class KBServer implements HttpHandler {
@@ -117,6 +117,8 @@ public class KBServer implements HttpHandler {
 					page = workflowSummary(q.get("wf"), q.get("owner"));
 				else if (path.endsWith("/reports/wfs2wf.jsp"))
 					page = serviceUsers(q.get("wfs"));
+				else if (path.endsWith("/reports/deleteLogs.jsp"))
+					page = deleteLogs(q.get("wf"), q.get("owner"));
 				else if (path.endsWith("/reports/ReportSummary.jsp"))
 					page = html("Workflow runs", runs(q, path.substring(0, path.length() - "/reports/ReportSummary.jsp".length())));
 				else if (path.endsWith("/index.html"))
@@ -132,6 +134,7 @@ public class KBServer implements HttpHandler {
 			}
 		} catch (Exception e) {
 			status = 500;
+			type = "text/plain";
 			body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
 		}
 		exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
@@ -370,6 +373,19 @@ public class KBServer implements HttpHandler {
 			}
 		}
 		return page.toString();
+	}
+
+	/**
+	 * Deletes the logs of the workflow: the owner's private ones and the public ones.
+	 */
+	private String deleteLogs(String job, String owner) {
+		for (boolean isPublic : new boolean[] { false, true }) {
+			File logs = new File(dir(LOGS, isPublic, owner), encode(job));
+			for (File log : (logs.listFiles() == null ? new File[0] : logs.listFiles()))
+				log.delete();
+			logs.delete();
+		}
+		return "";
 	}
 
 	/**

@@ -164,7 +164,7 @@ public class WorkflowSummary extends AbstractSummaryView implements
 							TaskListWrapper tl = (TaskListWrapper)children[i];
 							try {
 								String urlStr;
-								if (((DataParent)tl.getParent()).getName().equals("Private Workflow"))
+								if (((DataParent)tl.getParent()).getName().equals("Private Workflows"))
 									urlStr = htmlServer + "/reports/wfsum.jsp?wf=" + URLEncoder.encode(tl.getName(), "UTF-8") + "&owner=" + SessionManager.getSession().getUserName();
 								else
 									urlStr = htmlServer + "/reports/wfsum.jsp?wf=" + URLEncoder.encode(tl.getName(), "UTF-8") +"&owner=public";
