@@ -98,7 +98,9 @@ public class OMDialog extends TitleAreaDialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite area = (Composite) super.createDialogArea(parent);
 		panel = new Composite(area, SWT.NONE);
-		panel.setLayout(new GridLayout(numColumns, false));
+		GridLayout layout = new GridLayout(numColumns, false);
+		layout.marginWidth = layout.marginHeight = 10;
+		panel.setLayout(layout);
 		panel.setLayoutData(new GridData(GridData.FILL_BOTH));
 		for (Runnable field : fields)
 			field.run();
