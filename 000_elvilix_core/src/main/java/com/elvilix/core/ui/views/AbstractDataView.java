@@ -9,6 +9,7 @@ import com.elvilix.core.ui.OMLabelProvider;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredViewer;
@@ -23,7 +24,8 @@ import org.eclipse.ui.progress.UIJob;
 /**
  * A view of the model tree under getRootDataParent. createPartControl runs createPreViewerContent, creates the viewer,
  * then addDefaultFilters, addDefaultSorters, createPostViewerContent, makeActions and initListeners. The data is
- * loaded by a job if the auto-load preference is set or the data was already loaded, else when the user asks for it.
+ * loaded by a job if the auto-load preference is set or the data was already loaded, else when the user asks for it;
+ * Refresh in the toolbar reloads it from the server.
  * The view listens to the model under the loaded root.
  */
 abstract class AbstractDataView extends ViewPart implements IModelChangedListener {
@@ -66,7 +68,13 @@ abstract class AbstractDataView extends ViewPart implements IModelChangedListene
 		addDefaultFilters();
 		addDefaultSorters();
 		createPostViewerContent(parent);
-		makeActions(getViewSite().getActionBars().getToolBarManager());
+		IToolBarManager toolBar = getViewSite().getActionBars().getToolBarManager();
+		makeActions(toolBar);
+		toolBar.add(new Action("Refresh") { //$NON-NLS-1$
+			public void run() {
+				loadData(true, true);
+			}
+		});
 		initListeners();
 		getSite().setSelectionProvider(viewer);
 		if (getAutoLoadPreference() || dataAlreadyLoaded()) {
