@@ -48,8 +48,6 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		MenuManager fileMenu = new MenuManager("&File", IWorkbenchActionConstants.M_FILE); //$NON-NLS-1$
 		MenuManager newMenu = new MenuManager("&New", ActionFactory.NEW.getId()); //$NON-NLS-1$
 		newMenu.add(newWizardShortlist);
-		newMenu.add(new Separator());
-		newMenu.add(newWizardAction);
 		fileMenu.add(newMenu);
 		fileMenu.add(new Separator());
 		fileMenu.add(saveAction);

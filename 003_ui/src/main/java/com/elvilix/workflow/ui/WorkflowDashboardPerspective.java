@@ -18,7 +18,7 @@ public class WorkflowDashboardPerspective extends OMPerspective {
     layout.setEditorAreaVisible(false);
 
     IFolderLayout top = layout.createFolder("top", IPageLayout.TOP,
-        0.5f, "bottom");
+        0.5f, layout.getEditorArea());
 
     top.addView("com.elvilix.workflow.ui.views.WorkflowSummary");
     IFolderLayout bottom = layout.createFolder("bottom",
