@@ -25,6 +25,8 @@ public class Activator extends Plugin {
 			workflowDataManager = new WorkflowDataManager(SessionManager.getSession());
 			if (SessionManager.getSession().establishedKBServerConnection()) {
 				workflowDataManager.connectToBuildManagerServer();
+			} else {
+				workflowDataManager.setBuildManagerConnectionError(true);
 			}
 			new WorkflowExecutionManager();
 		}
