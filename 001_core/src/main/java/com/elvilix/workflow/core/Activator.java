@@ -26,7 +26,7 @@ public class Activator extends Plugin {
 			if (SessionManager.getSession().establishedKBServerConnection()) {
 				workflowDataManager.connectToBuildManagerServer();
 			} else {
-				workflowDataManager.setBuildManagerConnectionError(true);
+				workflowDataManager.buildManagerServerNoConnect();
 			}
 			new WorkflowExecutionManager();
 		}
