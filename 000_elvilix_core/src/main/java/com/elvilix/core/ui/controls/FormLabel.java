@@ -13,7 +13,10 @@ public class FormLabel {
 		this.value = value;
 	}
 
-	public void setValue(String value) {
-		this.value.setText(value != null ? value : ""); //$NON-NLS-1$
+	/**
+	 * Sets the value, on the UI thread (model events may come from a job).
+	 */
+	public void setValue(final String value) {
+		this.value.getDisplay().syncExec(() -> this.value.setText(value != null ? value : "")); //$NON-NLS-1$
 	}
 }
