@@ -312,7 +312,7 @@ public class KBServer implements HttpHandler {
 		history.BuildNumber = String.valueOf(number);
 		history.StartTime = date.replace('_', ':');
 		history.LogLabel = tl.Name;
-		history.Results = "Successful";
+		history.Results = "Success";
 		history.Duration = String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
 		history.PublicBuildJob = isPublic;
 		write(new File(dir(RUNS, isPublic, user), encode(tl.Name) + "/" + encode(date) + ".xml"), history);
