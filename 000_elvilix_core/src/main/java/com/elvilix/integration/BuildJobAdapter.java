@@ -37,7 +37,7 @@ public class BuildJobAdapter {
 	}
 
 	/**
-	 * Runs every machine of the list that is marked to execute.
+	 * Runs every machine of the list that is marked to execute, and records the run's date and number on the list.
 	 */
 	public void ExecuteBuildJob(TaskList tl, boolean option1, boolean option2, Object callback) throws ServerInterfaceException {
 		execute(tl, null, getDateForLog());
@@ -55,8 +55,8 @@ public class BuildJobAdapter {
 
 	private void execute(TaskList tl, String machineName, String date) throws ServerInterfaceException {
 		String[] result = client.execute(tl, machineName, date, localBuildDir);
-		lastLogDate = result[0];
-		lastBuildNumber = result[1];
+		tl.LastBuildDateTime = lastLogDate = result[0];
+		tl.LastBuildNumber = lastBuildNumber = result[1];
 	}
 
 	/**
