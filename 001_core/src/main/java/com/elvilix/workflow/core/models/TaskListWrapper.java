@@ -426,12 +426,13 @@ ICanWriteActionFilter
 			WorkflowDataManager.getInstance().resetTaskListWrapperParent(this);
 		}
 		
-		// Fire a name change event if the name of the Workflow has changed.
-		if ( ! taskList.Name.equals( originalName ) ) {
-			fireModelObjectChanged( this, 0, "Name", null, null );
-		}
+		String savedName = originalName;
 		dirtyTaskList = null;
 		setOriginalObject( taskList );
+		// Fire a name change event if the name of the Workflow has changed.
+		if ( ! taskList.Name.equals( savedName ) ) {
+			fireModelObjectChanged( this, 0, "Name", null, null );
+		}
 
 		//Set wasSaved to indicate the model was saved.
 		wasSaved = true;
