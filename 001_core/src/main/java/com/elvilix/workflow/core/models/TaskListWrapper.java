@@ -139,7 +139,8 @@ ICanWriteActionFilter
 	
 	public void retrieveKBSObject()
 	{		
-		if(taskList == null) {
+		if(taskList == null || HasMinimalTaskList) {
+			HasMinimalTaskList = false;
 			taskList = WorkflowDataManager.getInstance().getTaskList(false, getName(), originalPublic);
 			ContinuousIntegration CI = WorkflowDataManager.getInstance().getContinuousIntegration(false, getName(), originalPublic);
 			if (CI == null ) {
@@ -148,6 +149,7 @@ ICanWriteActionFilter
 			}
 			setCIWrapper(new CIWrapper(this,CI));
 			setOriginalObject(taskList);
+			initModel();
 		}
 	}
 	
