@@ -38,6 +38,7 @@ public class Launcher {
 		props.put("osgi.configuration.area", new File(home, "configuration").toURI().toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		props.put("osgi.noShutdown", "false"); //$NON-NLS-1$ //$NON-NLS-2$
 		props.put("osgi.clean", "true"); //$NON-NLS-1$ //$NON-NLS-2$
+		props.put("eclipse.noRegistryCache", "true"); //$NON-NLS-1$ //$NON-NLS-2$
 		props.put("eclipse.application", "com.elvilix.core.application"); //$NON-NLS-1$ //$NON-NLS-2$
 		props.put("eclipse.ignoreApp", "false"); //$NON-NLS-1$ //$NON-NLS-2$
 		EclipseStarter.setInitialProperties(props);
