@@ -1211,6 +1211,7 @@ public class WorkflowDataManager extends WindowAdapter implements IWorkflowConst
 		}
 		else
 			privateGrp.removeChild( tlWrapper );		
+		((DataParent) tlWrapper.getParent()).removeChild( tlWrapper );
 	}
 	
 	public void resetTaskListWrapperParent(TaskListWrapper tlWrapper) throws DataException

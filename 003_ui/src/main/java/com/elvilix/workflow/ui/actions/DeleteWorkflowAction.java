@@ -72,6 +72,7 @@ public class DeleteWorkflowAction extends AbstractInputActionDelegate {
 				continue;
 			
 			TaskListWrapper tlWrapper = (TaskListWrapper) input;
+			tlWrapper.retrieveKBSObject();
 
 			try {
 				// delete only if the entity is writable

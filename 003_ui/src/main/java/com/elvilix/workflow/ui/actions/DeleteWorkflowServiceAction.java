@@ -58,6 +58,7 @@ public class DeleteWorkflowServiceAction extends AbstractInputActionDelegate
 				continue;
 			
 			TaskListWrapper tlWrapper = (TaskListWrapper) input;
+			tlWrapper.retrieveKBSObject();
 			
 			// first make sure the workflow service isn't used by any workflow
 			Vector<String> wfnames = new Vector<String>();

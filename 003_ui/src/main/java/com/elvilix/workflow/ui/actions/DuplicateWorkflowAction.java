@@ -51,6 +51,7 @@ public class DuplicateWorkflowAction extends AbstractInputActionDelegate
 	protected void doAction() {
 		if( input instanceof TaskListWrapper ) {
 			TaskListWrapper tlWrapper = (TaskListWrapper) input;
+			tlWrapper.retrieveKBSObject();
 			TaskList dupeTaskList = tlWrapper.getTaskList().deepCopy();
 			try {
 				String name = dupeTaskList.getName();
@@ -149,6 +150,7 @@ public class DuplicateWorkflowAction extends AbstractInputActionDelegate
 			for (int i = 0; i< children.length; i++ ) {
 				if( children[i] instanceof TaskListWrapper ) {
 					TaskListWrapper tlWrapper = (TaskListWrapper) children[i];
+					tlWrapper.retrieveKBSObject();
 					
 					String work = tlWrapper.getName();
 					work = work.substring(parentPath.length());
@@ -159,11 +161,11 @@ public class DuplicateWorkflowAction extends AbstractInputActionDelegate
 					dupeTaskList.setName(work);
 					TaskListWrapper dupeWrapper;
 					try {
+						SessionManager.getSession().getDataManager().saveTaskList(dupeTaskList, "", dupeTaskList.getPublicBuild()); 
 						dupeWrapper = WorkflowDataManager.getInstance().wrapTaskList(dupeTaskList);
 						dupeWrapper.setName(work);
 						this.WorkflowNames.add(work);
 						TaskList tl = dupeWrapper.getTaskList();
-						SessionManager.getSession().getDataManager().saveTaskList(tl, "", tl.getPublicBuild()); 
 						if( dupeWrapper.getSchedule(false) != null ) {
 							SessionManager.getSession().getDataManager().saveSchedule(dupeWrapper.getSchedule(false), 0);
 						}

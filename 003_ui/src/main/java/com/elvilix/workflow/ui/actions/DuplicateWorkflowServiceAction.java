@@ -37,6 +37,7 @@ public class DuplicateWorkflowServiceAction extends AbstractInputActionDelegate
 	 */
 	protected void doAction() {
 		TaskListWrapper tlWrapper = (TaskListWrapper) input;
+		tlWrapper.retrieveKBSObject();
 		TaskList dupeTaskList = tlWrapper.getTaskList().deepCopy();
 		try {
 			String name = dupeTaskList.getName();
