@@ -24,12 +24,17 @@ import org.eclipse.ui.progress.UIJob;
  * A view of the model tree under getRootDataParent. createPartControl runs createPreViewerContent, creates the viewer,
  * then addDefaultFilters, addDefaultSorters, createPostViewerContent, makeActions and initListeners. The data is
  * loaded by a job if the auto-load preference is set or the data was already loaded, else when the user asks for it.
- * The view listens to the model under the loaded root.
+ * The view listens to the model under the loaded root; an object of an earlier root (still held by an editor) that is
+ * saved makes the view load its data again.
  */
 abstract class AbstractDataView extends ViewPart implements IModelChangedListener {
 
 	private StructuredViewer viewer;
 	private DataParent loadedRoot;
+	private final IModelChangedListener earlierRootListener = e -> {
+		if (e.getChangeType() == 3 && !isDisposed())
+			loadData(true, false);
+	};
 
 	protected abstract StructuredViewer createViewer(Composite parent);
 
@@ -103,8 +108,10 @@ abstract class AbstractDataView extends ViewPart implements IModelChangedListene
 	private void load(boolean forceReload, IProgressMonitor monitor) {
 		try {
 			DataParent root = getRootDataParent(forceReload, monitor);
-			if (loadedRoot != null)
+			if (loadedRoot != null && loadedRoot != root) {
 				loadedRoot.removeModelChangedListener(this);
+				loadedRoot.addModelChangedListener(earlierRootListener);
+			}
 			loadedRoot = root;
 			if (root != null)
 				root.addModelChangedListener(this);
