@@ -248,7 +248,7 @@ public class KBServer implements HttpHandler {
 	}
 
 	/**
-	 * The shipped activity types, and each saved workflow or deploy service as a type of its adapter.
+	 * The shipped activity types, and each saved workflow or deploy service as a type of its adapter, its name the command.
 	 */
 	private ActivityDescriptor[] activityDescriptors() {
 		List<ActivityDescriptor> all = new ArrayList<ActivityDescriptor>(Arrays.asList((ActivityDescriptor[]) catalog[1]));
@@ -260,7 +260,7 @@ public class KBServer implements HttpHandler {
 					ad.Name = name.substring(service[0].length());
 					ad.DefaultLabel = ad.Name;
 					ad.DefaultView = 1;
-					ad.Command = "";
+					ad.Command = name;
 					all.add(ad);
 				}
 			}
