@@ -1,12 +1,9 @@
 package com.elvilix.core.ui;
 
-import com.elvilix.core.models.DataParent;
-
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -41,19 +38,14 @@ public final class UIUtils {
 	}
 
 	/**
-	 * Closes the editors of the given input in every window; for a model object also those of an object at the same
-	 * path of an earlier load of the model.
+	 * Closes the editors of the given input in every window.
 	 */
 	public static void closeOpenEditor(IEditorInput input, boolean save) {
 		for (IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows()) {
 			for (IWorkbenchPage page : window.getPages()) {
-				for (IEditorReference reference : page.getEditorReferences()) {
-					IEditorPart editor = reference.getEditor(false);
-					Object open = (editor != null ? editor.getEditorInput() : null);
-					if (input.equals(open) || (input instanceof DataParent && open instanceof DataParent
-							&& ((DataParent) input).getParentPath().equals(((DataParent) open).getParentPath())))
-						page.closeEditor(editor, save);
-				}
+				IEditorPart editor = page.findEditor(input);
+				if (editor != null)
+					page.closeEditor(editor, save);
 			}
 		}
 	}

@@ -1339,6 +1339,18 @@ ICanWriteActionFilter
 		return null;
 	}
 
+	/* a saved workflow's editor is found again by its name after the model was reloaded */
+	public boolean equals(Object object)
+	{
+		return object == this || (object instanceof TaskListWrapper && !isNewObject && !((TaskListWrapper)object).isNewObject
+				&& getName().equals(((TaskListWrapper)object).getName()));
+	}
+
+	public int hashCode()
+	{
+		return getName().hashCode();
+	}
+
 	public String getToolTipText()
 	{
 		return getName();

@@ -2,6 +2,7 @@ package com.elvilix.workflow.core.models;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elvilix.core.exceptions.EditCheckException;
@@ -28,7 +29,8 @@ public class TaskListWrapperTest {
 
 	/**
 	 * A new workflow built and saved as the editor does reads back the same after a forced reload, opened from the
-	 * explorer (whose "canRead" filter loads it) after the Workflow Summary gave it a minimal list.
+	 * explorer (whose "canRead" filter loads it) after the Workflow Summary gave it a minimal list; its editor is found
+	 * again through the reloaded wrapper, while a new unsaved one matches no other.
 	 */
 	@Test
 	public void savedWorkflowReadsBackAfterReload() throws Exception {
@@ -67,10 +69,12 @@ public class TaskListWrapperTest {
 		w.getCIWrapper().setCIType("timer");
 		w.getCIWrapper().setCIMinutes("15");
 		w.getCIWrapper().setSourceFilter(".java");
+		assertNotEquals(w, new TaskListWrapper(null, "nightly", false, null));
 		w.doSave();
 		assertEquals(new ArrayList<String>(), nameErrors);
 
 		TaskListWrapper read = (TaskListWrapper) WorkflowDataManager.getInstance().getWorkflowPrivateRoot(true, null).getChildNamed("nightly");
+		assertEquals(w, read);
 		read.setMinimalTaskList("nightly", KBServerSession.USER, "n", "[0]", "");
 		assertTrue(read.testAttribute(read, "canRead", "true"));
 		assertEquals(xml(w.getTaskList()), xml(read.getTaskList()));
