@@ -174,6 +174,7 @@ public class NewWorkflowServicesWizard extends Wizard implements INewWizard {
         newTaskList.setMachineInfos(miArray);
 
         try {
+            WorkflowDataManager.getInstance().getWorkflowServicesRoot(false, null);
             return WorkflowDataManager.getInstance().wrapTaskList(newTaskList);
         } catch (DataException e) {
             // We can't return an invalid TaskList so we do this.

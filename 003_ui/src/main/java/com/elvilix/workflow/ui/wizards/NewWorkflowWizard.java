@@ -179,6 +179,7 @@ public class NewWorkflowWizard extends Wizard implements INewWizard {
         newTaskList.setMachineInfos(miArray);
         
 	    try {
+	        WorkflowDataManager.getInstance().getWorkflowRoot(false, null);
 	        return WorkflowDataManager.getInstance().wrapTaskList(newTaskList);
 	    } catch (DataException e) {
 	        // We can't return an invalid TaskList so we do this.
