@@ -11,6 +11,8 @@ import java.util.List;
 
 import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.PlatformObject;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * A node of the model tree with a name, a parent and ordered children. The constructor does not add the node to its
@@ -156,7 +158,15 @@ public class DataParent extends PlatformObject implements DataObject, IModelChan
 		fireModelChanged(new ModelChangedEvent(this, changeType, new Object[] { source }, property));
 	}
 
-	public void fireModelChanged(IModelChangedEvent event) {
+	/**
+	 * Notifies the listeners in the workbench's UI thread: the model also changes in jobs, and its listeners are views
+	 * and editors.
+	 */
+	public void fireModelChanged(final IModelChangedEvent event) {
+		if (Display.getCurrent() == null && PlatformUI.isWorkbenchRunning()) {
+			PlatformUI.getWorkbench().getDisplay().syncExec(() -> fireModelChanged(event));
+			return;
+		}
 		for (IModelChangedListener listener : listeners)
 			listener.modelChanged(event);
 		if (parent != null)

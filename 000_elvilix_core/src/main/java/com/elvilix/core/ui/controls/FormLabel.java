@@ -13,10 +13,7 @@ public class FormLabel {
 		this.value = value;
 	}
 
-	/**
-	 * Sets the value, on the UI thread (model events may come from a job).
-	 */
-	public void setValue(final String value) {
-		this.value.getDisplay().syncExec(() -> this.value.setText(value != null ? value : "")); //$NON-NLS-1$
+	public void setValue(String value) {
+		this.value.setText(value != null ? value : ""); //$NON-NLS-1$
 	}
 }
