@@ -7,10 +7,7 @@ import org.osgi.framework.Bundle;
  */
 public class ResourceManager {
 
-	private ClientLogManager clientLogManager;
-
 	public ResourceManager(ClientLogManager clientLogManager) {
-		this.clientLogManager = clientLogManager;
 	}
 
 	public String getText(Bundle bundle, String key) {

@@ -10,7 +10,6 @@ public class EditCheckException extends DataException {
 	private static final long serialVersionUID = 1L;
 
 	private Object failedObject;
-	private String property;
 	private int type;
 
 	public EditCheckException(String message) {
@@ -24,16 +23,11 @@ public class EditCheckException extends DataException {
 	public EditCheckException(Object failedObject, String property, String message, int type) {
 		super(message);
 		this.failedObject = failedObject;
-		this.property = property;
 		this.type = type;
 	}
 
 	public Object getFailedObject() {
 		return failedObject;
-	}
-
-	public String getProperty() {
-		return property;
 	}
 
 	public int getType() {

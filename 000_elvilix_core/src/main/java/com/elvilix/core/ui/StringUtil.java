@@ -2,9 +2,6 @@ package com.elvilix.core.ui;
 
 public final class StringUtil {
 
-	private StringUtil() {
-	}
-
 	public static boolean isInteger(String s) {
 		try {
 			Integer.parseInt(s);

@@ -14,9 +14,6 @@ import org.eclipse.ui.PlatformUI;
  */
 public final class UIUtils {
 
-	private UIUtils() {
-	}
-
 	public static Display getDisplay() {
 		return PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench().getDisplay() : Display.getDefault();
 	}

@@ -29,15 +29,11 @@ public abstract class OMDetailsPart extends AbstractFormPart implements IDetails
 
 	protected abstract void registerControls();
 
-	protected abstract void unregisterControls();
-
 	protected abstract void initListeners();
 
 	protected abstract void castEditorInput(IEditorInput input);
 
 	protected abstract void update();
-
-	public abstract void setAll(boolean onSave);
 
 	public void createContents(Composite parent) {
 		parent.setLayout(new GridLayout(numColumns, false));

@@ -44,8 +44,6 @@ public abstract class OMFormPart extends AbstractFormPart implements IModelChang
 
 	protected abstract void update();
 
-	public abstract void setAll(boolean onSave);
-
 	public void initialize(IManagedForm form) {
 		if (initialized)
 			return;

@@ -42,8 +42,6 @@ public abstract class OMSectionPart extends SectionPart implements IModelChanged
 
 	protected abstract void initListeners();
 
-	public abstract void update(Object input);
-
 	public void modelChanged(IModelChangedEvent event) {
 	}
 

@@ -26,7 +26,6 @@ public class Activity
 	private String step = "";
 	private String user = "";
 	private String date = "";
-	private String target = "";
 	private String kbServer = "";
 	private String buildNumber = "";
 	private String startTime = "";
@@ -190,7 +189,6 @@ public class Activity
 
 	public void setTarget(String target)
 	{
-		this.target = target;
 	}
 
 	public boolean isPublic()
