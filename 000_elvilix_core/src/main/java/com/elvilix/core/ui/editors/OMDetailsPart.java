@@ -5,10 +5,7 @@ import com.elvilix.core.ui.OMFormToolkit;
 
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorInput;
-import org.eclipse.ui.forms.AbstractFormPart;
 import org.eclipse.ui.forms.IDetailsPage;
 import org.eclipse.ui.forms.IManagedForm;
 
@@ -16,10 +13,9 @@ import org.eclipse.ui.forms.IManagedForm;
  * A details page of an OMMasterDetailsPart. Its content is built the first time it is shown: castEditorInput,
  * fillBody, registerControls, initListeners, then update. Selections can reach it before that (isInitialized).
  */
-public abstract class OMDetailsPart extends AbstractFormPart implements IDetailsPage, IModelChangedListener {
+public abstract class OMDetailsPart extends OMPart implements IDetailsPage, IModelChangedListener {
 
 	private int numColumns;
-	private boolean initialized;
 
 	public OMDetailsPart(int numColumns) {
 		this.numColumns = numColumns;
@@ -43,40 +39,5 @@ public abstract class OMDetailsPart extends AbstractFormPart implements IDetails
 		initListeners();
 		initialized = true;
 		update();
-	}
-
-	protected boolean isInitialized() {
-		return initialized;
-	}
-
-	protected OMFormPage getPage() {
-		return (OMFormPage) getManagedForm().getContainer();
-	}
-
-	protected Shell getShell() {
-		return getManagedForm().getForm().getShell();
-	}
-
-	/**
-	 * Disables the control if the editor input is read-only for the user.
-	 */
-	protected void registerControl(Control control) {
-		if (!getPage().canWriteToInput())
-			control.setEnabled(false);
-	}
-
-	protected void unregisterControl(Control control) {
-	}
-
-	protected void fireSaveNeeded() {
-		markDirty();
-	}
-
-	protected void addError(Object key, String message) {
-		getPage().errors.put(key, message);
-	}
-
-	protected void removeError(Object key) {
-		getPage().errors.remove(key);
 	}
 }

@@ -5,10 +5,7 @@ import com.elvilix.core.models.DataParent;
 import com.elvilix.core.ui.OMFormToolkit;
 
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorInput;
-import org.eclipse.ui.forms.AbstractFormPart;
 import org.eclipse.ui.forms.IManagedForm;
 import org.eclipse.ui.forms.widgets.ScrolledForm;
 import org.eclipse.ui.forms.widgets.TableWrapLayout;
@@ -18,11 +15,10 @@ import org.eclipse.ui.forms.widgets.TableWrapLayout;
  * to the form it builds its content: castEditorInput, setPageTitle, fillBody, registerControls, initListeners, then
  * update; it then listens to the model of the editor input.
  */
-public abstract class OMFormPart extends AbstractFormPart implements IModelChangedListener {
+public abstract class OMFormPart extends OMPart implements IModelChangedListener {
 
 	private IEditorInput editorInput;
 	private int numColumns;
-	private boolean initialized;
 
 	public OMFormPart(IEditorInput input, int numColumns) {
 		this.editorInput = input;
@@ -70,42 +66,7 @@ public abstract class OMFormPart extends AbstractFormPart implements IModelChang
 		super.dispose();
 	}
 
-	protected boolean isInitialized() {
-		return initialized;
-	}
-
 	public boolean isDisposed() {
 		return getManagedForm() == null || getManagedForm().getForm().isDisposed();
-	}
-
-	protected OMFormPage getPage() {
-		return (OMFormPage) getManagedForm().getContainer();
-	}
-
-	protected Shell getShell() {
-		return getManagedForm().getForm().getShell();
-	}
-
-	/**
-	 * Disables the control if the editor input is read-only for the user.
-	 */
-	protected void registerControl(Control control) {
-		if (!getPage().canWriteToInput())
-			control.setEnabled(false);
-	}
-
-	protected void unregisterControl(Control control) {
-	}
-
-	protected void fireSaveNeeded() {
-		markDirty();
-	}
-
-	protected void addError(Object key, String message) {
-		getPage().errors.put(key, message);
-	}
-
-	protected void removeError(Object key) {
-		getPage().errors.remove(key);
 	}
 }
