@@ -14,6 +14,7 @@ import com.elvilix.workflow.core.models.HistoryWrapper;
 import com.elvilix.workflow.core.models.MachineInfoWrapper;
 import com.elvilix.workflow.core.models.TaskListWrapper;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -54,7 +55,10 @@ public class WorkflowRunTest {
 			while (completed.size() < 2 && System.currentTimeMillis() < end)
 				completed.wait(1000);
 		}
-		List<Activity> activities = monitor.getActivities();
+		List<Activity> activities;
+		synchronized (monitor) { // the monitor's poll rebuilds the list under this lock
+			activities = new ArrayList<Activity>(monitor.getActivities());
+		}
 		assertEquals(2, activities.size());
 		for (int i = 0; i < 2; i++) {
 			assertEquals(new String[] { "Checkout", "Compile" }[i], activities.get(i).getStep());
