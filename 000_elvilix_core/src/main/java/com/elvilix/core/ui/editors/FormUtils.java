@@ -182,8 +182,14 @@ public class FormUtils {
 	private static void initTable(Table table, int span, String[] columnNames, int[] columnWeights, int heightHint,
 			boolean withColumns) {
 		setLayoutData(table, span, true, heightHint);
-		if (!withColumns)
-			return;
+		if (withColumns)
+			addColumns(table, columnNames, columnWeights);
+	}
+
+	/**
+	 * Adds the named columns, sized by their weights, and shows the header and the lines.
+	 */
+	public static void addColumns(Table table, String[] columnNames, int[] columnWeights) {
 		TableLayout layout = new TableLayout();
 		for (int i = 0; i < columnNames.length; i++) {
 			new TableColumn(table, SWT.LEFT).setText(columnNames[i]);

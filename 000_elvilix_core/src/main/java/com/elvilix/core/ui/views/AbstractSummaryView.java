@@ -1,10 +1,9 @@
 package com.elvilix.core.ui.views;
 
 import com.elvilix.core.models.DataParent;
+import com.elvilix.core.ui.editors.FormUtils;
 
-import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.StructuredViewer;
-import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
@@ -26,16 +25,7 @@ public abstract class AbstractSummaryView extends AbstractDataView {
 
 	protected StructuredViewer createViewer(Composite parent) {
 		Table table = new Table(parent, SWT.MULTI | SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
-		TableLayout layout = new TableLayout();
-		String[] headers = getColumnHeaders();
-		int[] weights = getColumnWeights();
-		for (int i = 0; i < headers.length; i++) {
-			new TableColumn(table, SWT.LEFT).setText(headers[i]);
-			layout.addColumnData(new ColumnWeightData(weights[i]));
-		}
-		table.setLayout(layout);
-		table.setHeaderVisible(true);
-		table.setLinesVisible(true);
+		FormUtils.addColumns(table, getColumnHeaders(), getColumnWeights());
 		tableViewer = new TableViewer(table);
 		return tableViewer;
 	}
