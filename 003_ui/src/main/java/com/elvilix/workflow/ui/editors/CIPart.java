@@ -192,6 +192,7 @@ public class CIPart extends OMFormPart implements IWorkflowConstants {
 		
 		buildMachineCB.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event) {
+				fireSaveNeeded();
 				commitBuildMachine();
 			}
 		});

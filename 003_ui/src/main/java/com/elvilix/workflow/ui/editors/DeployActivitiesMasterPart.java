@@ -306,7 +306,7 @@ public class DeployActivitiesMasterPart extends OMMasterDetailsPart {
 					
 					String currentMachine = ((TaskWrapper) selObj).getMachine(false);
 					
-					if(currentMachine.trim().equals(name.trim())){
+					if(currentMachine.trim().equals(machine.trim())){
 						addActivity(newTask);
 					}
 					else {
@@ -422,7 +422,7 @@ public class DeployActivitiesMasterPart extends OMMasterDetailsPart {
 				
 
 			// Need to remove any task dependencies of the removed node
-			Object[] dp = input.getChildren();
+			Object[] dp = tlw.getChildren();
 			for (int i = 0; i < dp.length; i++) {
 				if (dp[i] instanceof com.elvilix.workflow.core.models.MachineInfoWrapper) {
 					MachineInfoWrapper miw = (MachineInfoWrapper)dp[i];
@@ -527,7 +527,7 @@ public class DeployActivitiesMasterPart extends OMMasterDetailsPart {
 				treeViewer.refresh();
 			}
 		} else if (event.getChangeProvider() instanceof TaskWrapper) {
-			if (((MachineInfoWrapper)((TaskWrapper)event.getChangeProvider()).getParent()).getParent() == this.input) {
+			if (((TaskWrapper)event.getChangeProvider()).getParent() == this.input) {
 				treeViewer.refresh();
 			}
 		}

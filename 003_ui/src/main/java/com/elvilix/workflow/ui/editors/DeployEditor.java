@@ -17,6 +17,7 @@ import java.util.Hashtable;
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.PartInitException;
@@ -128,6 +129,7 @@ public class DeployEditor extends OMFormEditor
             catch(DataException de) 
             {
             	Activator.log(WorkflowMessages.WorkflowEditor_SAVE_ERROR_MSG, IStatus.WARNING, de);
+            	MessageDialog.openError(getSite().getShell(), WorkflowMessages.WorkflowEditor_SAVE_ERROR, WorkflowMessages.WorkflowEditor_SAVE_ERROR_MSG + "\n" + de.getMessage());
             } 
         }
         else

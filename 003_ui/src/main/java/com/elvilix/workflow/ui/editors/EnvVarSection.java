@@ -438,6 +438,9 @@ public class EnvVarSection extends OMSectionPart implements IWorkflowConstants {
 	 */
 	private void removeEnvVar(EnvVar envVar) {
 		
+		if(envVar == null)
+			return;
+		
 		input.removeEnvVar(envVar);
 
 		/* turn the page dirty so the save button is enabled */

@@ -83,7 +83,7 @@ public class HistoryEditor extends OMFormEditor {
 				}
 			}
 		} catch (DataException de) {
-			de.printStackTrace();
+			Activator.log(WorkflowMessages.WorkflowEditor_INIT_EXCEPTION, IStatus.ERROR, de);
 		}catch (PartInitException e) {
 			Activator.log(WorkflowMessages.WorkflowEditor_INIT_EXCEPTION, IStatus.ERROR, e);
 		}

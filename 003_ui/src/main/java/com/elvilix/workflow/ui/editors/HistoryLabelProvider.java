@@ -15,6 +15,8 @@ import org.eclipse.ui.PlatformUI;
 public class HistoryLabelProvider extends LabelProvider implements ITableLabelProvider, IColorProvider, IWorkflowConstants
 	{
 		private Display display;	
+		private Color COMPLETE_SUCCESS_COLOR;
+		private Color COMPLETE_FAILED_COLOR;
 		
 		private Image getImage(boolean isSelected){
 	
@@ -120,10 +122,13 @@ public class HistoryLabelProvider extends LabelProvider implements ITableLabelPr
 	    public Color getBackground(Object element) {
 
 		  if (display == null)
-	   		  PlatformUI.getWorkbench().getDisplay();
+	   		  display = PlatformUI.getWorkbench().getDisplay();
 			
-		  final Color COMPLETE_SUCCESS_COLOR = new Color(display, 142, 247, 142);
-		  final Color COMPLETE_FAILED_COLOR = new Color(display, 249, 62, 62);
+		  if (COMPLETE_FAILED_COLOR == null)
+		  {
+			  COMPLETE_SUCCESS_COLOR = new Color(display, 142, 247, 142);
+			  COMPLETE_FAILED_COLOR = new Color(display, 249, 62, 62);
+		  }
 		  if (element != null && element instanceof HistoryWrapper)
 		  {
 			  Color c = null;
@@ -151,5 +156,14 @@ public class HistoryLabelProvider extends LabelProvider implements ITableLabelPr
 		public Color getForeground(Object element) {
 			
 			return null;
+		}
+
+		public void dispose() {
+			if (COMPLETE_FAILED_COLOR != null)
+			{
+				COMPLETE_SUCCESS_COLOR.dispose();
+				COMPLETE_FAILED_COLOR.dispose();
+			}
+			super.dispose();
 		}
 }

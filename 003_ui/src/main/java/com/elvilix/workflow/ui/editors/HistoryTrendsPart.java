@@ -308,6 +308,11 @@ IWorkflowEventListener, SelectionListener {
 		super.commit(onSave);
 	}
 
+	public void dispose() {
+		WorkflowExecutionManager.getInstance().removeWorkflowEventListener(this);
+		super.dispose();
+	}
+
 	/*
 	 * Display the log view to allow user to view old runs.
 	 */

@@ -23,6 +23,7 @@ import java.io.File;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
@@ -354,7 +355,7 @@ public class MachineDetailsPart extends OMDetailsPart implements IWorkflowConsta
 
 	}
 
-	private String getLastExecutionDate(String WorkflowName, String MachineName, boolean isPublicBuild) {
+	private String getLastExecutionDate(String WorkflowName, String MachineName, boolean isPublicBuild) throws DataException {
 
 		String l = "";
 
@@ -434,6 +435,7 @@ public class MachineDetailsPart extends OMDetailsPart implements IWorkflowConsta
 			}
 
 		} catch (DataException e) {
+			throw e;
 		}
 
 		return l;
@@ -465,6 +467,7 @@ public class MachineDetailsPart extends OMDetailsPart implements IWorkflowConsta
 			launchReportAction.run();
 
 		} catch (Exception e) {
+			MessageDialog.openError(getShell(), "Log Detail", "Could not open the log of " + input.getName() + ": " + e.getMessage());
 		}
 
 	}

@@ -62,6 +62,7 @@ public class MonitorPart extends OMFormPart implements IWorkflowConstants
 	private MonitorContentProvider contentProvider;
 
 	private LaunchReportAction  launchReportAction;
+	private IActivityEventListener activityEventListener;
 
 	private ExampleTaskList taskList = new ExampleTaskList();
 
@@ -113,7 +114,7 @@ public class MonitorPart extends OMFormPart implements IWorkflowConstants
 	{
 		ViewerFilter[] filters = new ViewerFilter[1];
 		filters[0] = new WorkflowMonitorFilter(input.getName());
-		tableViewer.addFilter(filters[0]);
+		tableViewer.setFilters(filters);
 	}
 
 
@@ -124,6 +125,13 @@ public class MonitorPart extends OMFormPart implements IWorkflowConstants
 
 	@Override
 	public void commit(boolean onSave) {}
+
+
+	public void dispose()
+	{
+		WorkflowDataManager.getInstance().unregisterActivityEventListener(activityEventListener);
+		super.dispose();
+	}
 
 
 	public void modelChanged(IModelChangedEvent e)
@@ -167,8 +175,8 @@ public class MonitorPart extends OMFormPart implements IWorkflowConstants
 
 	protected void initListeners()
 	{
-		IActivityEventListener listener = new ActivityEventListener();
-		WorkflowDataManager.getInstance().registerActivityEventListener(listener);
+		activityEventListener = new ActivityEventListener();
+		WorkflowDataManager.getInstance().registerActivityEventListener(activityEventListener);
 
 		tableViewer.addSelectionChangedListener(new ISelectionChangedListener()
 		{
@@ -199,6 +207,7 @@ public class MonitorPart extends OMFormPart implements IWorkflowConstants
 						launchReportAction.run();
 					} catch (Exception e)
 					{
+						showError("Log", "Could not open the log: " + e.getMessage());
 					}
 
 					itemClearSel.setEnabled(false);

@@ -24,6 +24,7 @@ import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
@@ -258,6 +259,7 @@ public class WorkflowEditor extends OMFormEditor
 			} catch (DataException de)
 			{
 				Activator.log(WorkflowMessages.WorkflowEditor_SAVE_ERROR_MSG, IStatus.WARNING, de);
+				MessageDialog.openError(getSite().getShell(), WorkflowMessages.WorkflowEditor_SAVE_ERROR, WorkflowMessages.WorkflowEditor_SAVE_ERROR_MSG + "\n" + de.getMessage());
 			}
 		}
 

@@ -317,7 +317,7 @@ public class WorkflowOverviewPart extends OMFormPart implements
                if (MachName.equals("My Computer") && input.isPublicBuild(false)
                      && event.getChecked()) {
                   enableSchedule(false);
-               } else {
+               } else if (MachName.equals("My Computer")) {
                   enableSchedule(true);
                }
                ((MachineInfoWrapper) event.getElement())

@@ -295,12 +295,12 @@ public class WorkflowServicesActivitiesMasterPart extends OMMasterDetailsPart {
 			newTask.Command = command;
 			
 			if(previousTask != null){
-				newTask.setDependsOn(new String[]{newTask.getMachine()+ "&&" +name+ "&&" +"Success"});
+				newTask.setDependsOn(new String[]{newTask.getMachine()+ "&&" +previousTask+ "&&" +"Success"});
 			}
 			
 			String currentMachine = ((TaskWrapper)selObj).getMachine(false);
 	
-			if(currentMachine.trim().equals(name.trim())){
+			if(currentMachine.trim().equals(machine.trim())){
 				addActivity(newTask);
 			}else{
 				addActivity(selectedMachine,newTask);
@@ -419,7 +419,7 @@ public class WorkflowServicesActivitiesMasterPart extends OMMasterDetailsPart {
 			}
 			
 			// drop dependencies on the removed activity from the remaining tasks of its machine
-			Object[] dp = input.getChildren();
+			Object[] dp = tlw.getChildren();
 			for(int i=0;i<dp.length;i++){
 				if(dp[i] instanceof MachineInfoWrapper){
 					MachineInfoWrapper miw = (MachineInfoWrapper)dp[i];
@@ -524,7 +524,7 @@ public class WorkflowServicesActivitiesMasterPart extends OMMasterDetailsPart {
 				treeViewer.refresh();
 		}
 		else if(event.getChangeProvider() instanceof TaskWrapper){
-			if(((MachineInfoWrapper)((TaskWrapper)event.getChangeProvider()).getParent()).getParent() == input)
+			if(((TaskWrapper)event.getChangeProvider()).getParent() == input)
 				treeViewer.refresh();
 		} 
 	}
