@@ -112,24 +112,25 @@ public class ExecuteWorkflowAction extends AbstractInputActionDelegate implement
 		final Job job = new Job("Execute Workflow") {
 			public IStatus run(IProgressMonitor monitor) {
 				LaunchMsg = true;
+				IStatus status;
 				if (machineToExecute == null) {
-					executeTaskList(tlWrapper);
+					status = executeTaskList(tlWrapper);
 				} else {
-					executeMachine(tlWrapper, machineToExecute);
+					status = executeMachine(tlWrapper, machineToExecute);
 				}
 				
 				if (input instanceof MachineInfoWrapper) {
 					MachineInfo mi = ((MachineInfoWrapper)input).getMachineInfo();
 					tlWrapper.editCheckUndefinedMacroInBuildDirHash(mi.getMachineName());
 				}
-				if (LaunchMsg) {
+				if (LaunchMsg && status.isOK()) {
 					Display.getDefault().syncExec(new Runnable() {
 						public void run() {					
 							MessageDialog.openInformation(getWindow().getShell(), "Workflow Execution", "Your Workflow has been launched."); //$NON-NLS-1$ //$NON-NLS-2$
 						}
 					});
 				}
-				return Status.OK_STATUS;
+				return status;
 			}			
 		};
 		job.setSystem(true);
@@ -137,10 +138,15 @@ public class ExecuteWorkflowAction extends AbstractInputActionDelegate implement
 		
 		job.addJobChangeListener(new JobChangeAdapter() {
 			public void done(IJobChangeEvent event) {
-				if (job.getResult() == Status.CANCEL_STATUS) {
-					MessageDialog.openError(getWindow().getShell(), 
-							"Execute Workflow Error: " + tlWrapper.getName(), //$NON-NLS-1$
-							global_sie.getMessage());
+				final ServerInterfaceException sie = global_sie;
+				if (job.getResult() == Status.CANCEL_STATUS && sie != null) {
+					Display.getDefault().asyncExec(new Runnable() {
+						public void run() {
+							MessageDialog.openError(getWindow().getShell(), 
+									"Execute Workflow Error: " + tlWrapper.getName(), //$NON-NLS-1$
+									sie.getMessage());
+						}
+					});
 				}
 			}
 		});

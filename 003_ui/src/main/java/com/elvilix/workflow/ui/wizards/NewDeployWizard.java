@@ -169,6 +169,8 @@ public class NewDeployWizard extends Wizard implements INewWizard{
 		try {
 			return WorkflowDataManager.getInstance().wrapTaskList(newTaskList);
 		} catch (DataException e) {
+			MessageDialog.openError(getShell(), "Error",
+					"Error creating Deploy Service:" + e.getMessage());
 			return null;
 		}
 	}
@@ -180,6 +182,9 @@ public class NewDeployWizard extends Wizard implements INewWizard{
 		}
 		// Create the new workflow
 		TaskListWrapper taskListWrap = constructNewWorkflow(workflowName);
+		if (taskListWrap == null) {
+			return false;
+		}
 		// set this flag on the wrapper to indicate that this
 		// is our new instance
 		taskListWrap.setNewObject(true);

@@ -177,6 +177,7 @@ public class NewWorkflowServicesWizard extends Wizard implements INewWizard {
             WorkflowDataManager.getInstance().getWorkflowServicesRoot(false, null);
             return WorkflowDataManager.getInstance().wrapTaskList(newTaskList);
         } catch (DataException e) {
+            MessageDialog.openError(getShell(), "Error", "Error creating Workflow Service:" + e.getMessage());
             // We can't return an invalid TaskList so we do this.
             return null;
         }
@@ -192,6 +193,9 @@ public class NewWorkflowServicesWizard extends Wizard implements INewWizard {
         }
         // Create a new Empty workflow using the provided name
         TaskListWrapper taskListWrap = constructNewWorkflow(workflowName);
+        if (taskListWrap == null) {
+            return false;
+        }
         taskListWrap.setNewObject(true);
 
         selectAndReveal(taskListWrap);

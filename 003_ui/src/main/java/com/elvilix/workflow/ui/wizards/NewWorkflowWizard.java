@@ -182,6 +182,7 @@ public class NewWorkflowWizard extends Wizard implements INewWizard {
 	        WorkflowDataManager.getInstance().getWorkflowRoot(false, null);
 	        return WorkflowDataManager.getInstance().wrapTaskList(newTaskList);
 	    } catch (DataException e) {
+	        MessageDialog.openError(getShell(), "Error", "Error creating Workflow:" + e.getMessage());
 	        // We can't return an invalid TaskList so we do this.
 	        return null;
 	    }
@@ -197,6 +198,9 @@ public class NewWorkflowWizard extends Wizard implements INewWizard {
 		}
 		// Create a new Empty workflow using the provided name
 		TaskListWrapper taskListWrap = constructNewWorkflow(workflowName);
+		if (taskListWrap == null) {
+			return false;
+		}
 		taskListWrap.setNewObject(true);
 
 		selectAndReveal(taskListWrap);
