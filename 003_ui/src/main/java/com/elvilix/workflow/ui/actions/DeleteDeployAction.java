@@ -61,9 +61,8 @@ public class DeleteDeployAction extends AbstractInputActionDelegate
 			
 			// first make sure the deploy service isn't used by any workflow
 			Vector<String> wfnames = new Vector<String>();
-			try{
-				URL url = new URL(SessionManager.getSession().getHtmlServer()+"/reports/wfs2wf.jsp?wfs="+URLEncoder.encode(input.getName(), "UTF-8"));
-				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(SessionManager.getSession().getHtmlServer()
+					+"/reports/wfs2wf.jsp?wfs="+URLEncoder.encode(input.getName(), "UTF-8")).openStream()))) {
 		        String line = "";
 				while ((line = in.readLine()) != null){
 					line = line.trim();
@@ -72,7 +71,10 @@ public class DeleteDeployAction extends AbstractInputActionDelegate
 					}
 				}	
 			}
-			catch(Exception e){}
+			catch(Exception e){
+				MessageDialog.openError(getWindow().getShell(), Messages.DELETE_ERROR_TITLE, e.getMessage());
+				continue;
+			}
 			
 			String msg = "The following Workflows are using " + input.getName().replaceAll("deploy services/", "") + ", please remove it in order to perform this delete:\n\n";
 			for(int j=0; j<wfnames.size(); j++)

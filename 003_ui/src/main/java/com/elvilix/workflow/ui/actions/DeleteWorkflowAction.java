@@ -55,7 +55,7 @@ public class DeleteWorkflowAction extends AbstractInputActionDelegate {
 			return;
 		
 		//For each input in inputList, get children if any
-		inputs = inputList;
+		inputs = new ArrayList<DataParent>(inputList);
 		
 		for(int i=0; i< inputList.size(); i++)
 		{
@@ -157,7 +157,8 @@ public class DeleteWorkflowAction extends AbstractInputActionDelegate {
 				{
 					TaskListWrapper tlWrapper = (TaskListWrapper)c[i];
 					
-					inputs.add(tlWrapper);
+					if (!inputs.contains(tlWrapper))
+						inputs.add(tlWrapper);
 				}
 				else
 				{

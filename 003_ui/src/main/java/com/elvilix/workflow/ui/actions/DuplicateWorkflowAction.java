@@ -139,6 +139,8 @@ public class DuplicateWorkflowAction extends AbstractInputActionDelegate
 					WorkflowNames.toArray(oldnames);
 					SessionManager.getSession().getDataManager().setMyWorkflows(oldnames);
 				} catch (DataException e) {
+					MessageDialog.openError(this.getWindow().getShell(), "Error",
+							"Error duplicating Workflow:" + e.getMessage());
 				}
 			}
 		}

@@ -76,7 +76,7 @@ public class HistoryEditorAction extends AbstractInputActionDelegate implements 
 			try{
 				String url = WorkflowDataManager.getInstance().getHtmlServer()+"/elvilix/index.html";
 				BrowserLauncher.openURL(url);
-				MessageDialog.openError(getWindow().getShell(), "Information", "Reports for this OS are only visable in the Management Control Console.\nA new external browser has been opened to the Management Control Console URL."); //$NON-NLS-1$ //$NON-NLS-2$
+				MessageDialog.openInformation(getWindow().getShell(), "Information", "Reports for this OS are only visable in the Management Control Console.\nA new external browser has been opened to the Management Control Console URL."); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			catch (Exception e)
 			{

@@ -61,7 +61,7 @@ public class ShowWorkflowLogsAction extends AbstractInputActionDelegate implemen
                     IPerspectiveRegistry reg = getWindow().getWorkbench().getPerspectiveRegistry();
                     page.setPerspective(reg.findPerspectiveWithId("com.elvilix.reports.ui.ReportsPerspective"));
                 }
-                IViewPart reportsExplorer = page.findView("com.elvilix.reports.ui.views.WorkflowLogExplorer");
+                IViewPart reportsExplorer = page.showView("com.elvilix.reports.ui.views.WorkflowLogExplorer");
                 page.activate(reportsExplorer);
                 ((WorkflowLogExplorer)reportsExplorer).populate();
                 ((WorkflowLogExplorer)reportsExplorer).removeAllFilters();

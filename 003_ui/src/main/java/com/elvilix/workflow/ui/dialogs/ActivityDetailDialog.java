@@ -51,7 +51,7 @@ public class ActivityDetailDialog extends OMDialog {
             launchReportAction.setInput(logW);
             launchReportAction.run();
         } catch (Exception e) {
-            
+            setErrorMessage("Could not open the log of this activity.");
         }
     }
     

@@ -39,7 +39,7 @@ public class FilterWorkflowDialog extends OMDialog {
 			try {
 				 wffilter = wdm.getMyWorkflows(true);
 			} catch (DataException e) {
-				e.printStackTrace();
+				throw e;
 			}
 
 			String[] leftinitialList;
@@ -67,6 +67,7 @@ public class FilterWorkflowDialog extends OMDialog {
 			
 			addSideBySideListWithArrow("Show", "Hide",leftinitialList, rightinitialList, 150, 200);
 		} catch (DataException e) {
+			setDescription(e.getMessage());
 		}
 			
 	}
@@ -84,7 +85,7 @@ public class FilterWorkflowDialog extends OMDialog {
 		ShowWorkflow =  getLeftList();
 		String[] show = ShowWorkflow;
 		if(show==null){
-			show = new String[0];
+			return;
 		}
 		filter.setShowArray(show);
 	}

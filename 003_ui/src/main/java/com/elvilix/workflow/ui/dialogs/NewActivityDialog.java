@@ -101,7 +101,7 @@ public class NewActivityDialog extends OMDialog
 		this.setTitle("Add Activity");
 		this.setDescription("Add an Activity to execute on " + parentMachine);
 		
-		HashMap adapterToType = null;
+		HashMap adapterToType = new HashMap();
 		
 		try
 		{
