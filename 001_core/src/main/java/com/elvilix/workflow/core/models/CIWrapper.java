@@ -598,7 +598,7 @@ public class CIWrapper extends DataParent implements IBuildDirValidator
         {
             return true;
         }
-        if (getType(false).equals("No SCM Command Required")
+        if ("No SCM Command Required".equals(getType(false))
                 && getCIType(false).equals("timer"))
         {
             return true;
@@ -645,7 +645,7 @@ public class CIWrapper extends DataParent implements IBuildDirValidator
         {
             return true;
         }
-        if (getType(false).equals("No SCM Command Required"))
+        if ("No SCM Command Required".equals(getType(false)))
         {
             return true;
         }
@@ -676,7 +676,7 @@ public class CIWrapper extends DataParent implements IBuildDirValidator
         {
             return buildDir;
         }
-        else if (getType(false).equals("No SCM Command Required")
+        else if ("No SCM Command Required".equals(getType(false))
                 && getCIType(false).equals("timer"))
         {
             return buildDir;
@@ -821,7 +821,7 @@ public class CIWrapper extends DataParent implements IBuildDirValidator
                 while (en.hasMoreElements())
                 {
                     activityDesc = (ActivityDescriptor)en.nextElement();
-                    if (activityDesc != null && activityDesc.getName().equals(CI.Adapter))
+                    if (activityDesc != null && activityDesc.getName().equals(getType(false)))
                     {
                         break;
                     }
@@ -888,14 +888,15 @@ public class CIWrapper extends DataParent implements IBuildDirValidator
                 {
                     throw new EditCheckException(failedCmdEls, "", "");
                 }
-                else if (replacedStrings != null && replacedStrings.size() > 0)
+                else if (!maskPasswords && replacedStrings != null && replacedStrings.size() > 0)
                 {
                     String[] commandPatterns = new String[replacedStrings.size()];
                     replacedStrings.toArray(commandPatterns);
                     dirtyCI.CommandPatterns = commandPatterns;
                 }
             }
-            if (str != null && !str.equals(""))
+            // a masked command is only shown, never stored
+            if (!maskPasswords && str != null && !str.equals(""))
             {
                 dirtyCI.Command = str;
             }

@@ -46,11 +46,12 @@ public class EditCheckUtils extends com.elvilix.core.models.EditCheckUtils imple
 				break;
 
 			// closing parenthesis of this macro, not an earlier one in the path
+			// (an opener that is never closed takes the rest of the path and is undefined)
 			int endIndex = textCopy.indexOf(")", index);
-			String macroStr = textCopy.substring(index, endIndex + 1);
+			String macroStr = textCopy.substring(index, endIndex < 0 ? textCopy.length() : endIndex + 1);
 			textCopy = textCopy.substring(index + macroStr.length());
 
-			if (obj instanceof IEnvVarWrapper) {
+			if (obj instanceof IEnvVarWrapper && endIndex >= 0) {
 				try {
 					isEnvVarDefined((IEnvVarWrapper) obj, macroStr, inherited);
 				} catch (EditCheckException e) {

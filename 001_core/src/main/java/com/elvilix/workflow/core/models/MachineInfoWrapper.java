@@ -159,8 +159,8 @@ public class MachineInfoWrapper extends WorkflowDataParent implements IBuildDirV
 		String result = (this.dirtyMachineInfo == null || dirtyMachineInfo.InitialBuildDirectory == null) ? machineInfo
 				.InitialBuildDirectory : dirtyMachineInfo.InitialBuildDirectory;
 
-		// "My Computer" without a directory uses the default pool directory
-		if ((result == null || result.equals("")) && getName().equals("My Computer")) {
+		// "My Computer" without a directory uses the default pool directory; an empty one is refused on edit checks only
+		if ((result == null || result.equals("")) && getName().equals("My Computer") && (editCheck || !"".equals(defaultOutputDirectory))) {
 			this.setBuildDir(defaultOutputDirectory);
 			result = defaultOutputDirectory;
 			editCheck = false;

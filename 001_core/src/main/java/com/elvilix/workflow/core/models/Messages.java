@@ -30,6 +30,9 @@ public class Messages {
 
 	public static String getString(String key) {
 		try {
+			if (RESOURCE_BUNDLE == null) {
+				RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+			}
 			return RESOURCE_BUNDLE.getString(key);
 		} catch (MissingResourceException e) {
 			return '!' + key + '!';

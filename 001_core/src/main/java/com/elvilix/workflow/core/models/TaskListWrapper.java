@@ -188,7 +188,7 @@ ICanWriteActionFilter
 	
 	public void setOriginalObject( Object object )
 	{
-		Assert.isTrue(object instanceof TaskList);
+		Assert.isTrue(object == null || object instanceof TaskList);
 		taskList =  (object == null ? new TaskList() : (TaskList)object);
 		this.originalName = (taskList.Name != null ? taskList.Name : "");
 		this.originalOwner = (taskList.Owner != null ? taskList.Owner : "");
@@ -244,6 +244,9 @@ ICanWriteActionFilter
 		int i;
 		if ((i=folder.lastIndexOf("/"))>0){
 			folder = folder.substring(0,i);
+		}
+		else {
+			folder = "";
 		}
 		
 		return folder;
@@ -347,7 +350,7 @@ ICanWriteActionFilter
 	{
 		boolean canExecute = false;
 		try {
-			canExecute = ((MachineInfoWrapper)getChildNamed( "My Computer" )).getExecute( false );
+			canExecute = getChildNamed( "My Computer" ) != null && ((MachineInfoWrapper)getChildNamed( "My Computer" )).getExecute( false );
 		} 
 		catch ( EditCheckException e ){}
 		return canExecute;
@@ -415,6 +418,11 @@ ICanWriteActionFilter
 
 		if ( dirtySchedule != null ) {
 			SessionManager.getSession().getDataManager().saveSchedule( dirtySchedule , 0 );
+		}
+		else if ( "".equals( taskList.Schedule ) ) {
+			/* the schedule cleared while editing is deleted with the save */
+			deleteSchedule();
+			schedule = null;
 		}
 
 		if ( ciWrapper != null ) {
@@ -974,15 +982,11 @@ ICanWriteActionFilter
 	throws EditCheckException
 	{
 		if ( schedule == null ) {
-			deleteSchedule();
 			dirtySchedule = null;
 			checkDirtyTaskList();
 			dirtyTaskList.Schedule = "";
 		}
 		else {
-			if ( dirtySchedule == null ) {
-				dirtySchedule = new Schedule();
-			}
 			if( editCheckSchedule( schedule ) )	{
 				dirtySchedule = schedule;
 				fireModelObjectChanged( this, 0, "Schedule", this.schedule, dirtySchedule );
@@ -1364,7 +1368,7 @@ ICanWriteActionFilter
 		
 		try {
 			//if this isn't a public workflow, we don't really care about read access.
-			if(name.equalsIgnoreCase("canRead") && tlw.getPublicBuild(false).equalsIgnoreCase("n"))
+			if(name.equalsIgnoreCase("canRead") && "n".equalsIgnoreCase(tlw.getPublicBuild(false)))
 				return true;
 		} catch (EditCheckException e) {}
 		
@@ -1408,6 +1412,6 @@ ICanWriteActionFilter
 	}
 
 	private boolean isCurrentUserOwner(){
-		return this.taskList.getOwner().equals(SessionManager.getSession().getUserName());
+		return SessionManager.getSession().getUserName().equals(this.taskList.getOwner());
 	}
 }

@@ -241,10 +241,17 @@ public class TaskWrapper extends WorkflowDataParent implements IBuildDirValidato
         
         public boolean hasCircularConflict(TaskDependencyWrapper dep) throws EditCheckException
         {
+            return hasCircularConflict(dep, new Vector());
+        }
+
+        // visited holds the activities already searched, so a loop among other activities ends the search
+        private boolean hasCircularConflict(TaskDependencyWrapper dep, Vector visited) throws EditCheckException
+        {
             TaskWrapper taskWrapperMap = dep.getTaskWrapperMapping();
             TaskDependencyWrapper tdw;
-            if(taskWrapperMap==null)
+            if(taskWrapperMap==null || visited.contains(taskWrapperMap))
             return false;
+            visited.addElement(taskWrapperMap);
             Object[] taskWrapperMapChildren = taskWrapperMap.getChildren();
             for(int i=0;i<taskWrapperMapChildren.length;i++)
             {
@@ -257,7 +264,7 @@ public class TaskWrapper extends WorkflowDataParent implements IBuildDirValidato
                 }
                 else
                 {
-                    if(hasCircularConflict(tdw))
+                    if(hasCircularConflict(tdw, visited))
                     {
                         // throw EditCheckException
                         EditCheckUtils.throwEditCheckException(tdw, "CircularDependency", "The " + tdw.getActivity() +
@@ -775,8 +782,8 @@ public class TaskWrapper extends WorkflowDataParent implements IBuildDirValidato
 		return getCommandString(activityDesc, maskPasswords, editCheck);
 	}
 	
-	// Builds the command from the saved command elements and stores it (and the
-	// replaced patterns) in the dirty task.
+	// Builds the command from the saved command elements and, unless passwords are
+	// masked, stores it (and the replaced patterns) in the dirty task.
 	private String getCommandString(
                 ActivityDescriptor activityDesc,
                 boolean maskPasswords, 
@@ -859,7 +866,7 @@ public class TaskWrapper extends WorkflowDataParent implements IBuildDirValidato
                             failedCmdEls, "", "");
                     }
                     
-                    if(replacedStrings != null && replacedStrings.size() > 0)
+                    if(!maskPasswords && replacedStrings != null && replacedStrings.size() > 0)
                     {
                         String [] commandPatterns = new String[replacedStrings.size()];
                         replacedStrings.toArray(commandPatterns);
@@ -867,7 +874,8 @@ public class TaskWrapper extends WorkflowDataParent implements IBuildDirValidato
                     }
 		}
                 
-                if(str != null && !str.equals(""))
+                // a masked command is only shown, never stored
+                if(!maskPasswords && str != null && !str.equals(""))
                 {
                     dirtyTask.setCommand(str);
                 }

@@ -2,11 +2,14 @@ package com.elvilix.workflow.core.models;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elvilix.core.exceptions.EditCheckException;
+import com.elvilix.generated.ActivityDescriptor;
 import com.elvilix.generated.EnvVar;
+import com.elvilix.generated.GUIComponent;
 import com.elvilix.generated.MachineInfo;
 import com.elvilix.generated.Schedule;
 import com.elvilix.generated.Task;
@@ -83,6 +86,50 @@ public class TaskListWrapperTest {
 		MachineInfoWrapper readMachine = (MachineInfoWrapper) read.getChildNamed("build-linux");
 		assertEquals(2, readMachine.getChildren().length);
 		assertArrayEquals(new String[] { "build-linux&&compile&&Success" }, ((TaskWrapper) readMachine.getChildNamed("test")).getDependsOn(false));
+	}
+
+	/** The command shown with its password masked leaves the activity's and the CI's own command whole. */
+	@Test
+	public void shownCommandKeepsThePassword() throws Exception {
+		TaskListWrapper w = WorkflowRulesTest.newWorkflow("nightly");
+		MachineInfoWrapper m = (MachineInfoWrapper) w.getChildNamed("My Computer");
+		m.addTask(task("My Computer", "a", "make", null));
+		TaskWrapper t = (TaskWrapper) m.getChildNamed("a");
+		CIWrapper ci = w.getCIWrapper();
+		ActivityDescriptor ad = new ActivityDescriptor();
+		ad.Name = "Login";
+		ad.DefaultView = 2;
+		ad.Command = "login -u USER -p PASS";
+		GUIComponent user = new GUIComponent(), pass = new GUIComponent();
+		user.replacePattern = "USER";
+		pass.replacePattern = "PASS";
+		pass.type = 64;
+		t.setCommand(ad, new TaskWrapper.CommandElement[] { t.new CommandElement(user, "bob"), t.new CommandElement(pass, "pw") });
+		ci.setType("Login");
+		ci.setCommand(ad, new CIWrapper.CommandElement[] { ci.new CommandElement(user, "bob"), ci.new CommandElement(pass, "pw") });
+		assertEquals("login -u bob -p PASS", t.getGUIDisplayCommandString());
+		assertEquals("login -u bob -p PASS", ci.getGUIDisplayCommandString());
+		assertEquals("login -u bob -p pw", t.getCommand(false));
+		assertEquals("login -u bob -p pw", ci.getCommand(false));
+		assertArrayEquals(new String[] { "USER&&bob", "PASS&&pw" }, t.getCommandPatterns(false));
+		assertArrayEquals(new String[] { "USER&&bob", "PASS&&pw" }, ci.getCommandPatterns(false));
+	}
+
+	/** A workflow's folder, its local machine and a workflow the server no longer has. */
+	@Test
+	public void wrapperAnswersForMissingParts() {
+		TaskList tl = new TaskList();
+		tl.setName("team/nightly");
+		TaskListWrapper w = new TaskListWrapper(null, tl, null);
+		assertEquals("team", w.getFolder());
+		tl.setName("nightly");
+		assertEquals("", w.getFolder());
+		assertFalse(w.isMyComputerExecute());
+		TaskListWrapper gone = new TaskListWrapper(null, "gone", false, null);
+		gone.setMinimalTaskList("gone", KBServerSession.USER, "n", "[0]", "");
+		assertFalse(gone.testAttribute(gone, "canRead", "true"));
+		assertFalse(gone.canWrite());
+		assertEquals(0, gone.getChildren().length);
 	}
 
 	static Task task(String machine, String name, String command, String dependsOn) {

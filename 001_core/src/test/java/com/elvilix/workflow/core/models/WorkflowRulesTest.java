@@ -4,15 +4,19 @@ import static com.elvilix.workflow.core.models.TaskListWrapperTest.envVar;
 import static com.elvilix.workflow.core.models.TaskListWrapperTest.schedule;
 import static com.elvilix.workflow.core.models.TaskListWrapperTest.task;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.elvilix.core.SessionManager;
 import com.elvilix.core.exceptions.EditCheckException;
 import com.elvilix.generated.EnvVar;
 import com.elvilix.generated.MachineInfo;
 import com.elvilix.generated.Schedule;
 import com.elvilix.generated.Task;
 import com.elvilix.generated.TaskList;
+import com.elvilix.integration.OMClient;
 import com.elvilix.workflow.core.KBServerSession;
 import com.elvilix.workflow.core.WorkflowDataManager;
 
@@ -24,7 +28,8 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * The rules the workflow editor rests on: activity order, undefined macros, name checks and schedule checks.
+ * The rules the workflow editor rests on: activity order, dependency loops, undefined macros, name, schedule and CI
+ * checks.
  */
 public class WorkflowRulesTest {
 
@@ -43,7 +48,24 @@ public class WorkflowRulesTest {
 	}
 
 	@Test
-	public void macrosWithoutAValueAreUndefined() {
+	public void dependencyLoopsAreFound() throws Exception {
+		MachineInfoWrapper m = (MachineInfoWrapper) newWorkflow("nightly").getChildNamed("My Computer");
+		for (String name : new String[] { "a", "b", "c" })
+			m.addTask(task("My Computer", name, "make", null));
+		TaskWrapper a = (TaskWrapper) m.getChildNamed("a"), b = (TaskWrapper) m.getChildNamed("b"), c = (TaskWrapper) m.getChildNamed("c");
+		a.addChild(new TaskDependencyWrapper(a, "My Computer", "b", "Success"));
+		b.addChild(new TaskDependencyWrapper(b, "My Computer", "a", "Success"));
+		assertFalse(c.hasCircularConflict(new TaskDependencyWrapper(c, "My Computer", "a", "Success")));
+		try {
+			a.hasCircularConflict(new TaskDependencyWrapper(a, "My Computer", "b", "Success"));
+			fail();
+		} catch (EditCheckException e) {
+			assertEquals("The a is circular.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void macrosWithoutAValueAreUndefined() throws Exception {
 		TaskList tl = new TaskList();
 		MachineInfo mi = new MachineInfo();
 		mi.setMachineName("m");
@@ -54,6 +76,11 @@ public class WorkflowRulesTest {
 		assertEquals(Arrays.asList("$(CC)", "$(MODE)"), new ArrayList<String>(tl.getUndefinedMacros("m")));
 		tl.EnvVars = new EnvVar[] { envVar("Set", "MODE", "debug"), envVar("Set", "CC", "cc") };
 		assertEquals(0, tl.getUndefinedMacros("m").size());
+
+		TaskListWrapper w = newWorkflow("nightly");
+		((MachineInfoWrapper) w.getChildNamed("My Computer")).setBuildDir("/b/$(OUT");
+		assertEquals(Arrays.asList("$(OUT"), w.editCheckUndefinedMacroInBuildDirHash("My Computer").get("My Computer"));
+		assertEquals("!workflow.name!", Messages.getString("workflow.name"));
 	}
 
 	@Test
@@ -81,7 +108,41 @@ public class WorkflowRulesTest {
 		assertScheduleRefused(w, schedule("", "2", "?", "*", "MON"), "The Schedule Minutes cannot be empty.");
 	}
 
-	private static TaskListWrapper newWorkflow(String name) throws Exception {
+	/** A schedule cleared (then the editor closed) or refused stays on the server; a save clears it. */
+	@Test
+	public void scheduleChangesWaitForTheSave() throws Exception {
+		TaskListWrapper w = newWorkflow("nightly");
+		MachineInfoWrapper m = (MachineInfoWrapper) w.getChildNamed("My Computer");
+		m.setBuildDir("/b");
+		m.addTask(task("My Computer", "a", "make", null));
+		w.setSchedule(schedule("30", "2", "?", "*", "MON"));
+		w.doSave();
+		w.setSchedule(null);
+		w.endEdit();
+		assertScheduleRefused(w, schedule("60", "2", "?", "*", "MON"), "The Minutes value");
+		w.doSave();
+		OMClient client = SessionManager.getSession().getOmClient();
+		assertEquals("30", client.getSchedule("nightly", false).getMinutes());
+		w.setSchedule(null);
+		w.doSave();
+		assertNull(client.getSchedule("nightly", false));
+		assertNull(w.getSchedule(false));
+	}
+
+	@Test
+	public void ciChecksWithoutAnScmCommandType() throws Exception {
+		CIWrapper ci = newWorkflow("nightly").getCIWrapper();
+		ci.setCIType("timer");
+		ci.setSourceFilter(".java");
+		try {
+			ci.getCommand(true);
+			fail();
+		} catch (EditCheckException e) {
+			assertEquals("The Command cannot be empty.", e.getMessage());
+		}
+	}
+
+	static TaskListWrapper newWorkflow(String name) throws Exception {
 		WorkflowDataManager.getInstance().getAllWorkflowsRoot(true, null);
 		TaskList tl = new TaskList();
 		tl.setName(name);
