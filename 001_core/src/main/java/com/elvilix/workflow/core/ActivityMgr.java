@@ -72,6 +72,7 @@ public class ActivityMgr extends Thread
 	public void run()
 	{
 		String elements[] = null;
+		BufferedReader in = null;
 		String htmlServer = omClient.getHTMLServer();
 		lastupdate = getTime();
 		while (!die)
@@ -84,7 +85,7 @@ public class ActivityMgr extends Thread
 				adjTime = true;
 				URL url = new URL(htmlServer+"/reports/udpList.jsp?lastupdate=" + lastupdate);
 
-				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+				in = new BufferedReader(new InputStreamReader(url.openStream()));
 
 				String line = "";
 				activityChg = false;
@@ -113,8 +114,10 @@ public class ActivityMgr extends Thread
 			{
 				try
 				{
+					if (in != null)
+						in.close();
 				    sleep(10000);
-				} catch (InterruptedException e1)
+				} catch (Exception e1)
 				{
 					e1.printStackTrace();
 				}
@@ -132,7 +135,7 @@ public class ActivityMgr extends Thread
 	{
 		if (0 > udp.length || udp[0] == null || udp[0].equals("NULL"))
 			return;
-		if (12 > udp.length || udp[12] == null || udp[12].equals("NULL"))
+		if (12 >= udp.length || udp[12] == null || udp[12].equals("NULL"))
 			return;
 
 		Activity activity = null;
@@ -253,7 +256,7 @@ public class ActivityMgr extends Thread
 			}
 
 		}
-		if (udp[13] != null)
+		if (13 < udp.length && udp[13] != null)
 		{
 			String kbServer = udp[13];
 			if (kbServer.equals("NULL"))
@@ -262,7 +265,7 @@ public class ActivityMgr extends Thread
 			}
 			activity.setKbServer(kbServer);
 		}
-		if (udp[14] != null)
+		if (14 < udp.length && udp[14] != null)
 		{
 			String buildNumber = udp[14];
 			if (buildNumber.equals("NULL"))
@@ -290,7 +293,7 @@ public class ActivityMgr extends Thread
 				foundAct.addActivityDependency(udp[19]);
 		}
 		else if ((type & 0x4) == 0x4
-				&& !(activity.getStatus().equals("Completed") || activity.getStatus().equals("Canceled") || activity.getStatus().equals("Terminated")))
+				&& !(foundAct.getStatus().equals("Completed") || foundAct.getStatus().equals("Canceled") || foundAct.getStatus().equals("Terminated")))
 		{
 			foundAct.setStatus("Running","");
 			foundAct.setStartTime(time);
@@ -354,8 +357,6 @@ public class ActivityMgr extends Thread
 			foundAct.setStatus( "Completed", rc);
 			foundAct.setEndTime(time);
 		}
-		if (foundAct.equals(activity))
-			return;
 		activityChg = true;
 		ActivityEvent actEvt = null;
 		if (newActivity)
@@ -370,7 +371,7 @@ public class ActivityMgr extends Thread
 	}
 
 
-	private Activity getActivity(Activity a)
+	private synchronized Activity getActivity(Activity a)
 	{
 		Activity act = actMap.get(a.hashkey);
 
@@ -393,7 +394,8 @@ public class ActivityMgr extends Thread
 	private synchronized boolean updateList()
 	{
 		Vector<Activity> keys = new Vector<Activity>(actMap.values());
-		Collections.sort(keys,actComp);
+		// newest first, so that the limit keeps the latest activities; shown oldest first again below
+		Collections.sort(keys,Collections.reverseOrder(actComp));
 		Iterator<Activity> itr = keys.iterator();
 		activities.clear();
 		int i =0;
@@ -408,17 +410,18 @@ public class ActivityMgr extends Thread
 			{
 				activities.add(act);
 				if (len > limit)
-					limit++;
+					i++;
 			}
 			
 		} 
+		Collections.reverse(activities);
 		return true;
 	}
-	public void removeActivity(Activity a)
+	public synchronized void removeActivity(Activity a)
 	{
 		actMap.remove(a.hashkey);
 	}
-	public void removeAll()
+	public synchronized void removeAll()
 	{
 		activities.clear();
 		actMap.clear();

@@ -283,7 +283,7 @@ public interface IWorkflowConstants {
     //=====================
     public static final int EC_MISSING_MACHINES = 0;
     public static final int EC_NO_LOCAL_OUT_DIR = 1;
-    public static final int EC_NO_REMOTE_OUT_DIR = 1;
+    public static final int EC_NO_REMOTE_OUT_DIR = 2;
 
     //=======================
     // BMGR Date constants
@@ -316,6 +316,7 @@ public interface IWorkflowConstants {
             put(END_TIME_HEADER, "formattedEndTime");
             put(ELAPSED_TIME_HEADER, "formattedElapsedTime");
             put(KB_SERVER_HEADER, "kbServer");
+            put(BUILD_NUMBER_HEADER, "buildNumber");
         }
     }
 

@@ -76,6 +76,7 @@ public class WorkflowDataManager extends WindowAdapter implements IWorkflowConst
 	String[] allRemoteMachines;
 	String htmlServer;
 	String userID;
+	String historyWorkflow;
 	Hashtable userSecurityHash;
 	TableUpdater tableUpdater;
 	
@@ -134,6 +135,7 @@ public class WorkflowDataManager extends WindowAdapter implements IWorkflowConst
      */
     private void loadBuildManagerApplication(OMClient epmServer) throws Exception {
         htmlServer = session.getHtmlServer();
+        userID = session.getUserName();
 		this.omClient = epmServer;			        
         initUserSecurityHash();
         resourceMgr = new ResourceManager(clientLogMgr);
@@ -202,8 +204,7 @@ public class WorkflowDataManager extends WindowAdapter implements IWorkflowConst
 	{
 		try {
 			String htmlServer = SessionManager.getSession().getHtmlServer();
-			int i = htmlServer.lastIndexOf(':');
-			bmServerHost =  htmlServer.substring(7, i) ;
+			bmServerHost =  new URL(htmlServer).getHost() ;
 							
 		    //ask the server for the Build Manager Server port
 			URL url = new URL(htmlServer + "/InitServer?bmServer");
@@ -213,9 +214,12 @@ public class WorkflowDataManager extends WindowAdapter implements IWorkflowConst
 	      	
 	      	String response;
 	      	
-	      	if((response=in.readLine()) != null)
-	      		bmServerPort = new Integer(response).intValue(); 
-	      	in.close();	      		 
+	      	try {
+	      		if((response=in.readLine()) != null)
+	      			bmServerPort = new Integer(response).intValue(); 
+	      	} finally {
+	      		in.close();
+	      	}
 		} catch (MalformedURLException ex) {
 			Activator.log("Failed to retrieve Build Manager Server configuration paramaters. Caught MalformedURLException: " + ex.getMessage());
 			throw new Exception("Failed to retrieve Build Manager Server configuration paramaters. Caught MalformedURLException:" + ex.getMessage());
@@ -489,7 +493,7 @@ public class WorkflowDataManager extends WindowAdapter implements IWorkflowConst
 	                    }
 
 	                    folder = folderToTaskListWrapper.get( accessPublicJobs[ i ] );
-	                    if ( folder == null )
+	                    if ( folder == null || folder.getParent() != parent )
 	                    {              	                    		                    	
 	                        tlWrapper = new TaskListWrapper( parent, accessPublicJobs[ i ], true, getRemoteBuildMachineNames() );
 	                        folderToTaskListWrapper.put( accessPublicJobs[ i ], tlWrapper );
@@ -714,6 +718,7 @@ public class WorkflowDataManager extends WindowAdapter implements IWorkflowConst
 			return;
 		
 		historyRoot = new DataParent(null, "root"); 
+		historyWorkflow = isPublic + WorkflowName;
 		new DataParent(historyRoot, WorkflowName);
 		
 		try
@@ -929,7 +934,7 @@ public class WorkflowDataManager extends WindowAdapter implements IWorkflowConst
     	try
     	{
     		//Not modeled yet or forced reload
-	        if (historyRoot==null || forceLoad) 
+	        if (historyRoot==null || forceLoad || !(isPublic + WorkflowName).equals(historyWorkflow)) 
 	        {
 	        	modelHistoryData( forceLoad, WorkflowName,isPublic);
 	        } 
@@ -997,9 +1002,9 @@ public class WorkflowDataManager extends WindowAdapter implements IWorkflowConst
 				return;
 			
 			ActivityDescriptor[] activityDescriptors = session.getDataManager().getActivityDescriptors(reload);
+			adapterToActsHash = new Hashtable();
+			activityDescriptorHash = new Hashtable();
 			if ( activityDescriptors!=null && activityDescriptors.length>0 ) {
-				adapterToActsHash = new Hashtable();
-				activityDescriptorHash = new Hashtable();
 				Vector acts ;
 				for(int i=0; i<activityDescriptors.length; i++) {
 					// an adapter can belong to multiple categories, 
@@ -1140,6 +1145,8 @@ public class WorkflowDataManager extends WindowAdapter implements IWorkflowConst
 		}else{
 			if (hostNameToBuildMachine==null)
 				getRemoteBuildMachines();
+			if (hostNameToBuildMachine==null)
+				return null;
 			return (BuildMachine) hostNameToBuildMachine.get(hostName);
 		}
 	}	

@@ -2,6 +2,7 @@ package com.elvilix.workflow.core;
 
 import static org.junit.Assert.assertEquals;
 
+import com.elvilix.core.ClientLogManager;
 import com.elvilix.core.SessionManager;
 import com.elvilix.core.events.ActivityEvent;
 import com.elvilix.core.models.DataParent;
@@ -9,15 +10,19 @@ import com.elvilix.generated.MachineInfo;
 import com.elvilix.generated.Task;
 import com.elvilix.generated.TaskList;
 import com.elvilix.integration.BuildJobAdapter;
+import com.elvilix.integration.OMClient;
 import com.elvilix.workflow.core.models.Activity;
 import com.elvilix.workflow.core.models.HistoryWrapper;
 import com.elvilix.workflow.core.models.MachineInfoWrapper;
 import com.elvilix.workflow.core.models.TaskListWrapper;
+import com.elvilix.workflow.core.threads.TableUpdater;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,15 +33,22 @@ public class WorkflowRunTest {
 	public KBServerSession session = new KBServerSession();
 
 	/**
-	 * A run reaches the monitor as completed steps in dependency order; the history then lists the runs in order.
+	 * A run reaches the monitor as new steps that then complete in dependency order, and stay completed when the next
+	 * poll reads their messages again; the monitor's limit keeps the latest steps. The history then lists the runs in
+	 * order, and a second workflow's history is its own.
 	 */
 	@Test
 	public void runsReachTheMonitorAndTheHistory() throws Exception {
-		final Set<String> completed = new HashSet<String>();
+		final Set<String> completed = new HashSet<String>(), added = new TreeSet<String>();
+		final List<String> afterCompletion = new ArrayList<String>();
 		WorkflowDataManager wdm = new WorkflowDataManager(SessionManager.getSession()) {
 			public void fireActivityEvent(ActivityEvent evt) {
 				Activity activity = (Activity) evt.getSource();
 				synchronized (completed) {
+					if (completed.size() == 2)
+						afterCompletion.add(activity.getStep() + " " + activity.getStatus());
+					if (evt.getEventType() == 0)
+						added.add(activity.getStep());
 					if (activity.getStatus().equals("Completed"))
 						completed.add(activity.getStep());
 					completed.notifyAll();
@@ -65,12 +77,51 @@ public class WorkflowRunTest {
 			assertEquals("Successful", activities.get(i).getResult());
 			assertEquals("1", activities.get(i).getBuildNumber());
 		}
+		assertEquals("[Checkout, Compile]", added.toString());
+		monitor.limit = 1;
+		synchronized (monitor) {
+			assertEquals("Compile", monitor.getActivities().get(0).getStep());
+			assertEquals(1, monitor.getActivities().size());
+		}
+		end = System.currentTimeMillis() + 30000;
+		synchronized (completed) { // the next poll reads the run's six messages again
+			while (afterCompletion.size() < 6 && System.currentTimeMillis() < end)
+				completed.wait(1000);
+			assertEquals("[Checkout Completed, Compile Completed, Checkout Completed, Checkout Completed, Compile Completed, "
+					+ "Compile Completed]", afterCompletion.toString());
+		}
 
 		bja.ExecuteBuildJob(tl, false, false, null);
 		Object[] runs = wdm.getHistoryRoot(true, "nightly", false).getChildren();
 		assertEquals(2, runs.length);
 		assertEquals("1", ((HistoryWrapper) runs[0]).getBuildNumber());
 		assertEquals("2", ((HistoryWrapper) runs[1]).getBuildNumber());
+		assertEquals(0, wdm.getHistoryRoot(false, "weekly", false).getChildren().length);
+	}
+
+	/**
+	 * The table updater waits its interval after a failed read of the monitor feed before it polls again.
+	 */
+	@Test
+	public void tableUpdaterWaitsAfterAFailedRead() throws Exception {
+		final int[] refreshes = { 0 };
+		new WorkflowDataManager(SessionManager.getSession()) {
+			public void fireActivityEvent(ActivityEvent evt) {
+				synchronized (refreshes) {
+					refreshes[0]++;
+				}
+			}
+		};
+		TableUpdater updater = new TableUpdater(new ClientLogManager(Files.createTempDirectory("log").toString()), "",
+				new OMClient("http://localhost:1/elvilix", KBServerSession.USER));
+		updater.start();
+		Thread.sleep(1000);
+		updater.killThread();
+		updater.interrupt();
+		updater.join(5000);
+		synchronized (refreshes) {
+			assertEquals(1, refreshes[0]);
+		}
 	}
 
 	/**

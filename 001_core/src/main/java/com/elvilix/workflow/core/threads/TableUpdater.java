@@ -27,7 +27,7 @@ public class TableUpdater extends Thread implements BuildMessageConstants, IWork
    private int order = 0;
    private String message;
    
-   private boolean die;
+   private volatile boolean die;
    private boolean updateTableModel;
    
    private Vector storedUDPArrays;
@@ -66,7 +66,7 @@ public void run()
 	String line = "";
 	String[] elements = null;
 	URL url;
-	BufferedReader in;
+	BufferedReader in = null;
 	while(!die) 
 	{
 		try {
@@ -91,7 +91,14 @@ public void run()
 			}
 			in.close();
 			sleep(10000);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			clm.printDebug(this.getClass().getName(), "run", "Error occurred while reading the UDP message report: " + e.getMessage());
+			try {
+				if(in != null)
+					in.close();
+				sleep(10000);
+			} catch (Exception e1) {}
+		}
 		
 		// fire activity update so it shows
 		ActivityEvent actEvt = new ActivityEvent(new Activity(), 1);
@@ -241,7 +248,7 @@ private void processUDPArray(String[] udp)
 	        		activity.setPublic(false);
         	}
         	
-        	if(udp[13] != null)
+        	if(13 < udp.length && udp[13] != null)
         	{
         		String kbServer = udp[13];
 	        	if(kbServer.equals("NULL"))
@@ -249,7 +256,7 @@ private void processUDPArray(String[] udp)
 	        	activity.setKbServer(kbServer);
         	}
         	
-        	if(udp[14] != null)
+        	if(14 < udp.length && udp[14] != null)
         	{
         		String buildNumber = udp[14];
 	        	if(buildNumber.equals("NULL"))
@@ -561,6 +568,6 @@ public void killThread()
 public void startThread()
 {
     die = false;
-    run();
+    start();
 }
 }
