@@ -357,6 +357,8 @@ public class ActivityMgr extends Thread
 			foundAct.setStatus( "Completed", rc);
 			foundAct.setEndTime(time);
 		}
+		if (!newActivity && foundAct.equals(activity))
+			return;
 		activityChg = true;
 		ActivityEvent actEvt = null;
 		if (newActivity)
