@@ -24,6 +24,9 @@ public class ExampleLabelProvider extends LabelProvider implements
 
 	private Display display;
 	
+	private Color START_COLOR, COMPLETE_SUCCESS_COLOR, COMPLETE_FAILED_COLOR,
+			SKIPPED_COLOR, RUNNING_COLOR, PENDING_COLOR, DEP_IN_ERROR_COLOR,
+			PAUSED_COLOR, KILLED_COLOR;
 
 	/* Populate the local image registry
 	 */
@@ -35,6 +38,21 @@ public class ExampleLabelProvider extends LabelProvider implements
 		imageRegistry.put(UNCHECKED_IMAGE, ImageDescriptor
 				.createFromFile(WorkflowMonitor.class, iconPath
 						+ UNCHECKED_IMAGE + ".gif"));
+	}
+
+	/* Creates the row colours once; dispose() releases them
+	 */
+	public ExampleLabelProvider() {
+		display = PlatformUI.getWorkbench().getDisplay();
+		START_COLOR = new Color(display, 0, 0, 0);
+		COMPLETE_SUCCESS_COLOR = new Color(display, 186, 201, 185);
+		COMPLETE_FAILED_COLOR = new Color(display, 185, 97, 97);
+		SKIPPED_COLOR = new Color(display, 153, 161, 176);
+		RUNNING_COLOR = new Color(display, 243, 244, 139);
+		PENDING_COLOR = new Color(display, 233, 233, 233);
+		DEP_IN_ERROR_COLOR = new Color(display, 231, 173, 127);
+		PAUSED_COLOR = new Color(display, 204, 187, 136);
+		KILLED_COLOR = new Color(display, 136, 136, 136);
 	}
 
 	/*Returns the checked or unchecked image from the registry
@@ -124,22 +142,6 @@ public class ExampleLabelProvider extends LabelProvider implements
 	
 	public Color getBackground(Object element) {
 			
-			if (display == null) {
-				PlatformUI.getWorkbench().getDisplay();
-			}
-			
-			Color START_COLOR = new Color(display, 0, 0, 0);
-			Color COMPLETE_SUCCESS_COLOR = new Color(display, 186, 201, 185);
-			Color COMPLETE_FAILED_COLOR = new Color(display, 185, 97, 97);
-			Color SKIPPED_COLOR = new Color (display, 153, 161, 176);
-			Color RUNNING_COLOR = new Color( display, 243, 244, 139);
-			Color PENDING_COLOR= new Color (display, 233, 233, 233);
-			Color DEP_IN_ERROR_COLOR = new Color (display, 231, 173, 127);	
-			new Color (display, 0, 0, 0);
-			Color PAUSED_COLOR = new Color (display, 204, 187, 136);
-			Color KILLED_COLOR = new Color (display, 136, 136, 136);
-			
-			
 			if (element == null) {
 				return null;
 			} else if (!(element instanceof Activity)) {
@@ -199,7 +201,6 @@ public class ExampleLabelProvider extends LabelProvider implements
 	}
 
 	public Color getForeground(Object element) {
-		Color START_COLOR = new Color(display, 0, 0, 0);
 		
 		if (element == null) {
 			return null;
@@ -216,5 +217,18 @@ public class ExampleLabelProvider extends LabelProvider implements
 		
 		return null;
 		
+	}
+
+	public void dispose() {
+		START_COLOR.dispose();
+		COMPLETE_SUCCESS_COLOR.dispose();
+		COMPLETE_FAILED_COLOR.dispose();
+		SKIPPED_COLOR.dispose();
+		RUNNING_COLOR.dispose();
+		PENDING_COLOR.dispose();
+		DEP_IN_ERROR_COLOR.dispose();
+		PAUSED_COLOR.dispose();
+		KILLED_COLOR.dispose();
+		super.dispose();
 	}
 }

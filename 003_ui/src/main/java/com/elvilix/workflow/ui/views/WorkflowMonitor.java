@@ -56,12 +56,16 @@ public class WorkflowMonitor extends ViewPart implements IWorkflowConstants {
 
 	private LaunchReportAction launchReportAction;
 
+	private ActivityEventListener activityEventListener;
+
+	private Thread loadingThread;
+
 	public WorkflowMonitor() {
 		super();
 	}
 
 	protected void initListeners() {
-		ActivityEventListener activityEventListener = new ActivityEventListener();
+		activityEventListener = new ActivityEventListener();
 		WorkflowDataManager.getInstance().registerActivityEventListener(
 				activityEventListener);
 
@@ -136,8 +140,8 @@ public class WorkflowMonitor extends ViewPart implements IWorkflowConstants {
 
 		initListeners();
 
-		// Refresh the table content every 5 seconds
-		final Thread loadingThread = new Thread(new Runnable() {
+		// Refresh the table content every 5 seconds until dispose() stops it
+		loadingThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					while (true) {
@@ -145,6 +149,8 @@ public class WorkflowMonitor extends ViewPart implements IWorkflowConstants {
 						Thread.currentThread();
 						Thread.sleep(5000);
 					}
+				} catch (InterruptedException ex) {
+					// the view is closed
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -187,7 +193,7 @@ public class WorkflowMonitor extends ViewPart implements IWorkflowConstants {
 
 		CellEditor[] editors = new CellEditor[COL_NAMES.length];
 		for (int i = 0; i < COL_NAMES.length; i++) {
-			editors[0] = new TextCellEditor(table);
+			editors[i] = new TextCellEditor(table);
 		}
 		tableViewer.setCellEditors(editors);
 		tableViewer.addFilter(WorkflowGlobalFilter.getInstance());
@@ -319,6 +325,14 @@ public class WorkflowMonitor extends ViewPart implements IWorkflowConstants {
 	}
 
 	public void setFocus() {
+	}
+
+	public void dispose() {
+		WorkflowDataManager.getInstance().unregisterActivityEventListener(
+				activityEventListener);
+		if (loadingThread != null)
+			loadingThread.interrupt();
+		super.dispose();
 	}
 
 	class ActivityEventListener implements IActivityEventListener {

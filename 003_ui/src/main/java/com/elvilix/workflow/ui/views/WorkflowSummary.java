@@ -25,6 +25,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
@@ -53,7 +54,7 @@ public class WorkflowSummary extends AbstractSummaryView implements
 	DataParent publicJobs, privateJobs;
 
 	public WorkflowSummary() {
-		// TODO Remove the Manager listener(s) on disposal
+		// dispose() removes this listener
 		WorkflowExecutionManager.getInstance().addWorkflowEventListener(this);
 	}
 
@@ -169,29 +170,30 @@ public class WorkflowSummary extends AbstractSummaryView implements
 								else
 									urlStr = htmlServer + "/reports/wfsum.jsp?wf=" + URLEncoder.encode(tl.getName(), "UTF-8") +"&owner=public";
 								URL url = new URL(urlStr);
-								BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-							    String line="";
-								while ( ( line = in.readLine() ) !=null ) {
-									line = line.trim();
-									if (line.length() > 0) {
-										if (tl.getTaskList() == null) {
-											String[] parts = line.split(";");
-										    if (parts.length == 0) {
-									    		System.out.println(tl.getName());
-									    	} else if (parts.length == 1) {
-										    	tl.setMinimalTaskList(tl.getName(), parts[0], "", "", "");
-										    } else if (parts.length == 2) {
-										    	tl.setMinimalTaskList(tl.getName(), parts[0], parts[1], "", "");
-										    } else if (parts.length == 3) {
-										    	tl.setMinimalTaskList(tl.getName(), parts[0], parts[1], parts[2], "");
-										    } else {
-										    	tl.setMinimalTaskList(tl.getName(), parts[0], parts[1], parts[2], parts[3]);
-										    }
+								try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+								    String line="";
+									while ( ( line = in.readLine() ) !=null ) {
+										line = line.trim();
+										if (line.length() > 0) {
+											if (tl.getTaskList() == null) {
+												String[] parts = line.split(";");
+											    if (parts.length == 0) {
+										    		System.out.println(tl.getName());
+										    	} else if (parts.length == 1) {
+											    	tl.setMinimalTaskList(tl.getName(), parts[0], "", "", "");
+											    } else if (parts.length == 2) {
+											    	tl.setMinimalTaskList(tl.getName(), parts[0], parts[1], "", "");
+											    } else if (parts.length == 3) {
+											    	tl.setMinimalTaskList(tl.getName(), parts[0], parts[1], parts[2], "");
+											    } else {
+											    	tl.setMinimalTaskList(tl.getName(), parts[0], parts[1], parts[2], parts[3]);
+											    }
+											}
 										}
 									}
 								}
-								in.close();
 							} catch (Exception ex) {
+								Activator.log("Could not read the summary of the Workflow " + tl.getName() + ": " + ex.getMessage(), IStatus.WARNING, ex);
 							}
 							if ( i % 10 == 0 ) refresh();
 						}							
@@ -373,6 +375,11 @@ public class WorkflowSummary extends AbstractSummaryView implements
 
 	protected void addDefaultSorters() {
 		tableViewer.setSorter(new OMSorter());
+	}
+
+	public void dispose() {
+		WorkflowExecutionManager.getInstance().removeWorkflowEventListener(this);
+		super.dispose();
 	}
 
 }
