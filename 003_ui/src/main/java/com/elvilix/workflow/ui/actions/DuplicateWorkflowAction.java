@@ -11,6 +11,7 @@ import com.elvilix.workflow.core.models.CIWrapper;
 import com.elvilix.workflow.core.models.TaskListWrapper;
 import com.elvilix.workflow.ui.dialogs.WorkflowFolderDialog;
 import com.elvilix.workflow.ui.editors.WorkflowEditor;
+import com.elvilix.workflow.ui.filters.WorkflowGlobalFilter;
 
 import java.util.ArrayList;
 
@@ -138,6 +139,7 @@ public class DuplicateWorkflowAction extends AbstractInputActionDelegate
 					oldnames = new String[WorkflowNames.size()];
 					WorkflowNames.toArray(oldnames);
 					SessionManager.getSession().getDataManager().setMyWorkflows(oldnames);
+					WorkflowGlobalFilter.getInstance().refresh();
 				} catch (DataException e) {
 					MessageDialog.openError(this.getWindow().getShell(), "Error",
 							"Error duplicating Workflow:" + e.getMessage());

@@ -169,6 +169,7 @@ public class WorkflowEditor extends OMFormEditor
 		} catch (DataException de)
 		{
 			Activator.log(WorkflowMessages.WorkflowEditor_EXECUTE_ERROR_MSG, IStatus.WARNING, de);
+			MessageDialog.openError(getSite().getShell(), WorkflowMessages.WorkflowEditor_EXECUTE_ERROR, WorkflowMessages.WorkflowEditor_EXECUTE_ERROR_MSG + "\n" + de.getMessage());
 		}
 
 	}
