@@ -350,7 +350,8 @@ ICanWriteActionFilter
 	{
 		boolean canExecute = false;
 		try {
-			canExecute = getChildNamed( "My Computer" ) != null && ((MachineInfoWrapper)getChildNamed( "My Computer" )).getExecute( false );
+			MachineInfoWrapper myComputer = (MachineInfoWrapper)getChildNamed( "My Computer" );
+			canExecute = myComputer != null && myComputer.getExecute( false );
 		} 
 		catch ( EditCheckException e ){}
 		return canExecute;

@@ -85,10 +85,7 @@ public class WorkflowRulesTest {
 
 	@Test
 	public void workflowNamesAreChecked() throws Exception {
-		TaskListWrapper saved = newWorkflow("nightly");
-		MachineInfoWrapper m = (MachineInfoWrapper) saved.getChildNamed("My Computer");
-		m.setBuildDir("/b");
-		m.addTask(task("My Computer", "a", "make", null));
+		TaskListWrapper saved = workflowWithAnActivity("nightly");
 		saved.doSave();
 		TaskListWrapper other = newWorkflow("other");
 		assertRefused(other, "  ", "The Workflow Name cannot be empty.");
@@ -111,10 +108,7 @@ public class WorkflowRulesTest {
 	/** A schedule cleared (then the editor closed) or refused stays on the server; a save clears it. */
 	@Test
 	public void scheduleChangesWaitForTheSave() throws Exception {
-		TaskListWrapper w = newWorkflow("nightly");
-		MachineInfoWrapper m = (MachineInfoWrapper) w.getChildNamed("My Computer");
-		m.setBuildDir("/b");
-		m.addTask(task("My Computer", "a", "make", null));
+		TaskListWrapper w = workflowWithAnActivity("nightly");
 		w.setSchedule(schedule("30", "2", "?", "*", "MON"));
 		w.doSave();
 		w.setSchedule(null);
@@ -140,6 +134,15 @@ public class WorkflowRulesTest {
 		} catch (EditCheckException e) {
 			assertEquals("The Command cannot be empty.", e.getMessage());
 		}
+	}
+
+	/** A new workflow that a save accepts: "My Computer" has a directory and one activity. */
+	private static TaskListWrapper workflowWithAnActivity(String name) throws Exception {
+		TaskListWrapper w = newWorkflow(name);
+		MachineInfoWrapper m = (MachineInfoWrapper) w.getChildNamed("My Computer");
+		m.setBuildDir("/b");
+		m.addTask(task("My Computer", "a", "make", null));
+		return w;
 	}
 
 	static TaskListWrapper newWorkflow(String name) throws Exception {
