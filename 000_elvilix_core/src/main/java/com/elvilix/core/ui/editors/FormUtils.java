@@ -75,8 +75,7 @@ public class FormUtils {
 	public static Composite createComposite(Composite parent, OMFormToolkit toolkit, int numColumns,
 			int horizontalSpan, boolean fill) {
 		Composite composite = toolkit.createComposite(parent);
-		Layout layout = createLayout(parent, numColumns, true);
-		composite.setLayout(layout);
+		composite.setLayout(createLayout(parent, numColumns, true));
 		setLayoutData(composite, horizontalSpan, fill, 0);
 		return composite;
 	}
