@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.StructuredViewer;
@@ -128,7 +129,7 @@ public class OMDialog extends TitleAreaDialog {
 		boolean valid = true;
 		for (Validator validator : validators)
 			valid &= validator.validate();
-		Button ok = getButton(OK);
+		Button ok = getButton(IDialogConstants.OK_ID);
 		if (ok != null)
 			ok.setEnabled(valid);
 	}
