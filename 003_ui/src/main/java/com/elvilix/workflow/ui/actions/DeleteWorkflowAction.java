@@ -59,7 +59,7 @@ public class DeleteWorkflowAction extends AbstractInputActionDelegate {
 		
 		for(int i=0; i< inputList.size(); i++)
 		{
-			GetAllChildren((DataParent) inputList.get(i));
+			GetAllChildren(inputList.get(i));
 		}
 		
 		for(int idx=0; idx < inputs.size(); idx++)

@@ -32,7 +32,7 @@ public class DuplicateDeployAction extends AbstractInputActionDelegate {
 	protected void doAction() {
 		TaskListWrapper tlWrapper = (TaskListWrapper) input;
 		
-		TaskList dupeTaskList = ((TaskListWrapper) tlWrapper).getTaskList().deepCopy();
+		TaskList dupeTaskList = tlWrapper.getTaskList().deepCopy();
 
 		try {
 
@@ -67,7 +67,7 @@ public class DuplicateDeployAction extends AbstractInputActionDelegate {
 			dupeTaskList.setName(newname);
 			dupeTaskList.setOwner(SessionManager.getSession().getUserName());
 			
-			TaskListWrapper dupeWrapper = (TaskListWrapper) WorkflowDataManager.getInstance().wrapTaskList(dupeTaskList);
+			TaskListWrapper dupeWrapper = WorkflowDataManager.getInstance().wrapTaskList(dupeTaskList);
 			dupeWrapper.setDuplicate(true);
 			dupeWrapper.setName(newname);
 			

@@ -34,7 +34,7 @@ public class DuplicateWorkflowAction extends AbstractInputActionDelegate
 		if(input == null) {
 			return false;
 		} else if( input instanceof DataParent ) {
-			if( !((DataParent)input).getName().equalsIgnoreCase("public workflows") && !((DataParent)input).getName().equalsIgnoreCase("private workflows")
+			if( !input.getName().equalsIgnoreCase("public workflows") && !input.getName().equalsIgnoreCase("private workflows")
 					 ) {
 				return true;
 			} else {
@@ -95,7 +95,7 @@ public class DuplicateWorkflowAction extends AbstractInputActionDelegate
 						"Error opening editor:" + e.getMessage());
 			}
 		} else {
-			String newPath = ((DataParent)input).getParentPath();
+			String newPath = input.getParentPath();
 			String header;
 			if( newPath.contains("Private Workflows")) {
 				header = "/root/Private Workflows";
@@ -118,7 +118,7 @@ public class DuplicateWorkflowAction extends AbstractInputActionDelegate
 				}
 				
 				
-				myDir = ((DataParent)input).getParentPath();
+				myDir = input.getParentPath();
 				if( myDir.contains("Private Workflows")) {
 					header = "/root/Private Workflows/";
 					myDir = myDir.substring(header.length());
@@ -135,7 +135,7 @@ public class DuplicateWorkflowAction extends AbstractInputActionDelegate
 							WorkflowNames.add(oldnames[i]);
 						}
 					}
-					CopyChildren((DataParent) input, myDir, newPath);
+					CopyChildren(input, myDir, newPath);
 					oldnames = new String[WorkflowNames.size()];
 					WorkflowNames.toArray(oldnames);
 					SessionManager.getSession().getDataManager().setMyWorkflows(oldnames);

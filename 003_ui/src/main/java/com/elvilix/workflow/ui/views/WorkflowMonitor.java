@@ -180,7 +180,7 @@ public class WorkflowMonitor extends ViewPart implements IWorkflowConstants {
 		for (int i = 0; i < COL_NAMES.length; i++) {
 			column = new TableColumn(table, SWT.LEFT, i);
 			column.setText(COL_NAMES[i]);
-			column.setWidth(((Integer) COL_TO_WIDTH_HASH.get(COL_NAMES[i])).intValue());
+			column.setWidth(COL_TO_WIDTH_HASH.get(COL_NAMES[i]).intValue());
 		}
 	}
 
@@ -342,7 +342,7 @@ public class WorkflowMonitor extends ViewPart implements IWorkflowConstants {
 				return;
 			}
 
-			final Object object = (Object) activityEvent.getSource();
+			final Object object = activityEvent.getSource();
 
 			if (activityEvent.getEventType() == 1) {
 				contentProvider.refresh();

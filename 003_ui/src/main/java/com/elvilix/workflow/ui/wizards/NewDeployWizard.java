@@ -65,7 +65,7 @@ public class NewDeployWizard extends Wizard implements INewWizard{
 			} else if (dataParent.getName().equalsIgnoreCase("Private Deploy Services")) {
 				isPublic = false;
 			} else {
-				Object parentObject = (Object) dataParent.getParent();
+				Object parentObject = dataParent.getParent();
 				if (parentObject instanceof DataParent) {
 					DataParent parent = (DataParent) parentObject;
 					if (parent != null) {
@@ -127,7 +127,7 @@ public class NewDeployWizard extends Wizard implements INewWizard{
 		
 		// loop over all parts setting the selection
 		while (itr.hasNext()) {
-			IWorkbenchPart part = (IWorkbenchPart) itr.next();
+			IWorkbenchPart part = itr.next();
 
 			ISetSelectionTarget target = null;
 			if (part instanceof ISetSelectionTarget) {
