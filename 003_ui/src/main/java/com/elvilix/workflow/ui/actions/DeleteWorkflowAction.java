@@ -147,22 +147,22 @@ public class DeleteWorkflowAction extends AbstractInputActionDelegate {
 	
 	void GetAllChildren(DataParent dp)
 	{
-		Object [] c = dp.getChildren();
+		Object [] children = dp.getChildren();
 		
-		if(c != null)
+		if(children != null)
 		{	
-			for(int i=0; i < c.length; i++)
+			for(int i=0; i < children.length; i++)
 			{
-				if(c[i] instanceof TaskListWrapper)
+				if(children[i] instanceof TaskListWrapper)
 				{
-					TaskListWrapper tlWrapper = (TaskListWrapper)c[i];
+					TaskListWrapper tlWrapper = (TaskListWrapper)children[i];
 					
 					if (!inputs.contains(tlWrapper))
 						inputs.add(tlWrapper);
 				}
 				else
 				{
-					GetAllChildren((DataParent) c[i]);
+					GetAllChildren((DataParent) children[i]);
 				}
 			}
 		}

@@ -50,15 +50,15 @@ public class DuplicateDeployAction extends AbstractInputActionDelegate {
 				k++;
 				
 				 // Get the children of a particular parent
-		        Object[] l = dp.getChildren();
+		        Object[] children = dp.getChildren();
 		        
-		        if(l != null)
+		        if(children != null)
 		        {
-		        	for (int i=0; i<l.length; i++)
+		        	for (int i=0; i<children.length; i++)
 		            {
 		                //To check if the name already exists.
 		                //If it does, try again with the next number
-		                if(newname.compareToIgnoreCase(((TaskListWrapper)l[i]).getName()) == 0)
+		                if(newname.compareToIgnoreCase(((TaskListWrapper)children[i]).getName()) == 0)
 		                    found = true;
 		            }
 		        }

@@ -199,12 +199,12 @@ public class DuplicateWorkflowAction extends AbstractInputActionDelegate
             return "";
         }
         int ii = 0;
-        StringBuilder classBuilder = new StringBuilder();
+        StringBuilder joined = new StringBuilder();
         for (ii = 0;ii < strings.length -1; ii++) {
-            classBuilder.append(strings[ii] + delim);
+            joined.append(strings[ii] + delim);
         }
-        classBuilder.append(strings[ii]);
-        return classBuilder.toString();
+        joined.append(strings[ii]);
+        return joined.toString();
     }
 
 }

@@ -64,7 +64,7 @@ public class HistoryEditorAction extends AbstractInputActionDelegate implements 
 				}
 			});
 		}
-		HistoryWrapper tlWrapper = (HistoryWrapper)(this.input);
+		HistoryWrapper historyWrapper = (HistoryWrapper)(this.input);
 		IWorkbenchPage page = getWindow().getActivePage();
 		
 		boolean hasBrowser = true;
@@ -87,7 +87,7 @@ public class HistoryEditorAction extends AbstractInputActionDelegate implements 
 		else
 		{
 			try {
-				page.openEditor(tlWrapper,"com.elvilix.workflow.ui.HistoryEditor"); //$NON-NLS-1$
+				page.openEditor(historyWrapper,"com.elvilix.workflow.ui.HistoryEditor"); //$NON-NLS-1$
 			} catch (PartInitException e) {
 				MessageDialog.openError(getWindow().getShell(), "Error", "Error opening editor:" + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 			}

@@ -28,9 +28,9 @@ public class OutputDirectoryDialog extends Dialog{
 		GridLayout layout = new GridLayout(6, false);
 		composite.setLayout(layout);
 
-		Label userIdLabel = new Label(composite, SWT.NONE);
-		userIdLabel.setText("&Output Directory:");
-			userIdLabel.setLayoutData(new GridData(GridData.END,GridData.CENTER, false, false));
+		Label outDirLabel = new Label(composite, SWT.NONE);
+		outDirLabel.setText("&Output Directory:");
+			outDirLabel.setLayoutData(new GridData(GridData.END,GridData.CENTER, false, false));
 
 		outDirText = new Text(composite, SWT.BORDER);
 		outDirText.setLayoutData(new GridData(SWT.FILL,SWT.FILL, true, false));

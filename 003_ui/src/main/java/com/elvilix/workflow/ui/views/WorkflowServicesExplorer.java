@@ -46,11 +46,11 @@ public class WorkflowServicesExplorer extends AbstractExplorerView implements
 		MenuManager rightClickMenuManager = new MenuManager(
 				"com.elvilix.workflow.ui.views.WorkflowServicesExplorer");
 
-		MenuManager m = new MenuManager("&New", "new");
+		MenuManager newMenu = new MenuManager("&New", "new");
 		IContributionItem newList = ContributionItemFactory.NEW_WIZARD_SHORTLIST
 				.create(getSite().getWorkbenchWindow());
-		m.add(newList);
-		rightClickMenuManager.add(m);
+		newMenu.add(newList);
+		rightClickMenuManager.add(newMenu);
 
 		rightClickMenuManager.add(new Separator("additions"));
 		rightClickMenuManager.add(new Separator("edit"));
