@@ -112,7 +112,7 @@ public class DuplicateWorkflowAction extends AbstractInputActionDelegate
 			WorkflowFolderDialog wfd = new WorkflowFolderDialog( UIUtils.getActiveWorkbenchShell(),
 					"Workflow Folder", "Enter in the new Workflow Folder path", newPath);
 			if( wfd.open() == Window.OK ) {	
-				newPath = wfd.getOutputDir();
+				newPath = wfd.getFolderPath();
 				if (newPath.startsWith("/")) {
 					newPath = newPath.substring(1);
 				}

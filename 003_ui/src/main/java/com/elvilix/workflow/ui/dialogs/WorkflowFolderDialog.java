@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Shell;
 
 public class WorkflowFolderDialog extends OMDialog
 {
-	private String outputDir;
+	private String folderPath;
 	private boolean isValid;
 	
 	public WorkflowFolderDialog(Shell shell, String title, String description, String value)
@@ -18,16 +18,16 @@ public class WorkflowFolderDialog extends OMDialog
 		this.addTextField("Workflow Folder", value, false, 100);
 	}
 	
-	private void setOutputDir()
+	private void setFolderPath()
 	{		
 		this.commitValues();
 		
-		this.outputDir = this.getStringValue("Workflow Folder");
+		this.folderPath = this.getStringValue("Workflow Folder");
 		
 		//validation
 		setValid();
 		try {
-			EditCheckUtils.containsInvalidFolderChars(this, "Build Dir", outputDir);
+			EditCheckUtils.containsInvalidFolderChars(this, "Build Dir", folderPath);
 		} catch (EditCheckException e) {
 			setValid(false);
 			this.setErrorMessage("ERROR: " + e.getMessage());
@@ -35,9 +35,9 @@ public class WorkflowFolderDialog extends OMDialog
 		}
 	}
 	
-	public String getOutputDir()
+	public String getFolderPath()
 	{
-		return this.outputDir;
+		return this.folderPath;
 	}
 	
 	public boolean isValid()
@@ -60,7 +60,7 @@ public class WorkflowFolderDialog extends OMDialog
 	 */
 	protected void okPressed()
 	{		
-		setOutputDir();
+		setFolderPath();
 		
 		if(isValid())
 		{
