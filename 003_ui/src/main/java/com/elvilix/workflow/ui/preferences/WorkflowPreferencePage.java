@@ -23,10 +23,10 @@ import org.eclipse.ui.IWorkbenchPreferencePage;
  */
 public class WorkflowPreferencePage extends PreferencePage implements
 		IWorkbenchPreferencePage {
-	private OMDirectoryFieldEditor installPath;
+	private OMDirectoryFieldEditor outputDirEditor;
 	private BooleanFieldEditor autoLoad;
 	private Composite panel;
-	private Composite alGroup;
+	private Composite outputDirGroup;
 
 	public WorkflowPreferencePage() {
 		super();
@@ -55,25 +55,25 @@ public class WorkflowPreferencePage extends PreferencePage implements
 		layout.marginHeight = 5;
 		panel.setLayout(layout);
 
-		alGroup = new Composite(panel, SWT.NONE);
-		alGroup.setFont(panel.getFont());
-		GridData alGroupLayoutData = new GridData();
-		alGroupLayoutData.grabExcessHorizontalSpace = true;
-		alGroupLayoutData.horizontalAlignment = GridData.FILL;
-		alGroup.setLayoutData(alGroupLayoutData);
+		outputDirGroup = new Composite(panel, SWT.NONE);
+		outputDirGroup.setFont(panel.getFont());
+		GridData outputDirGroupLayoutData = new GridData();
+		outputDirGroupLayoutData.grabExcessHorizontalSpace = true;
+		outputDirGroupLayoutData.horizontalAlignment = GridData.FILL;
+		outputDirGroup.setLayoutData(outputDirGroupLayoutData);
 
-		installPath = new OMDirectoryFieldEditor(
+		outputDirEditor = new OMDirectoryFieldEditor(
 				"default_out_dir",
-				Messages.DEFAULT_DIR_MESSAGE, alGroup);
-		installPath.setPage(this);
-		installPath.setPreferenceStore(getPreferenceStore());
-		installPath.load();
-		installPath.setEnabled(true, alGroup);
-		installPath
+				Messages.DEFAULT_DIR_MESSAGE, outputDirGroup);
+		outputDirEditor.setPage(this);
+		outputDirEditor.setPreferenceStore(getPreferenceStore());
+		outputDirEditor.load();
+		outputDirEditor.setEnabled(true, outputDirGroup);
+		outputDirEditor
 		.setPropertyChangeListener(new IPropertyChangeListener() {
 
 			public void propertyChange(PropertyChangeEvent e) {
-				changeInstallDir(installPath.getStringValue());
+				changeOutputDir(outputDirEditor.getStringValue());
 			}
 		});
 		
@@ -103,16 +103,16 @@ public class WorkflowPreferencePage extends PreferencePage implements
 	/**
 	 * Validates the chosen directory and shows an error on the field if it is invalid.
 	 */
-	private void changeInstallDir(String installDir) {
+	private void changeOutputDir(String outputDir) {
 		setValid(true);
-		installPath.getOMLabelControl(alGroup)
+		outputDirEditor.getOMLabelControl(outputDirGroup)
 		.clearError();
 		try {
 			EditCheckUtils.isValidBuildDir(this, "Build Dir",
-					installDir);
+					outputDir);
 		} catch (EditCheckException ece) {
 			setValid(false);
-			installPath.getOMLabelControl(alGroup)
+			outputDirEditor.getOMLabelControl(outputDirGroup)
 			.showError(ece.getMessage());
 		}
 	}
@@ -123,7 +123,7 @@ public class WorkflowPreferencePage extends PreferencePage implements
 	 */
 	@Override
 	protected void performDefaults() {
-		installPath.loadDefault();
+		outputDirEditor.loadDefault();
 		super.performDefaults();
 	}
 
@@ -140,9 +140,9 @@ public class WorkflowPreferencePage extends PreferencePage implements
 	 * @see PreferencePage#performApply()
 	 */
 	public void performApply() {
-		installPath.store();
+		outputDirEditor.store();
 		autoLoad.store();
-		getPreferenceStore().setValue("default_out_dir", installPath.getStringValue());
+		getPreferenceStore().setValue("default_out_dir", outputDirEditor.getStringValue());
 		getPreferenceStore().setValue("auto_load_data", autoLoad.getBooleanValue());
 	}
 
