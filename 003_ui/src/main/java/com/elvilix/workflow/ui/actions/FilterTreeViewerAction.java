@@ -12,6 +12,7 @@ import com.elvilix.workflow.ui.filters.WorkflowGlobalFilter;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ViewerFilter;
+import org.eclipse.jface.window.Window;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.actions.ActionFactory;
@@ -44,8 +45,7 @@ public class FilterTreeViewerAction extends Action implements ISelectionListener
 		{
 			FilterWorkflowDialog fd = new FilterWorkflowDialog((WorkflowGlobalFilter)filter, UIUtils.getActiveWorkbenchWindow().getShell() );
 			int code = fd.open();
-			// 0 is the dialog's OK return code
-			if(code == 0)
+			if(code == Window.OK)
 			{
 				if (!viewer.containsFilter(filter)) 
 					viewer.addFilter(filter);

@@ -72,56 +72,56 @@ public class ExampleLabelProvider extends LabelProvider implements
 
 		Activity activity = (Activity) element;
 		switch (columnIndex) {
-		case 0:
+		case JOB_COL_ID:
 			result = activity.getJob();
 			break;
-		case 1:
+		case BUILD_NUMBER_COL_ID:
 			result = activity.getBuildNumber();
 			break;
-		case 2:
+		case LABEL_COL_ID:
 			result = activity.getLabel();
 			break;
-		case 3:
+		case ACTIVITY_COL_ID:
 			result = activity.getActivity();
 			break;
-		case 4:
+		case STEP_COL_ID:
 			result = activity.getStep();
 			break;
-		case 5:
+		case STATUS_COL_ID:
 			result = activity.getStatus();
 			
 			break;
-		case 6:
+		case RESULT_COL_ID:
 			result = activity.getResult();
 			break;
-		case 7:
+		case MACHINE_COL_ID:
 			result = activity.getMachine();
 			break;
-		case 8:
+		case USER_COL_ID:
 			result = activity.getUser();
 			break;
-		case 9:
+		case START_TIME_COL_ID:
 			if (returnFormatted)
 				result = activity.getFormattedStartTime();
 			else
 				result = activity.getStartTime();
 
 			break;
-		case 10:
+		case END_TIME_COL_ID:
 			if (returnFormatted)
 				result = activity.getFormattedEndTime();
 			else
 				result = activity.getEndTime();
 
 			break;
-		case 11:
+		case ELAPSED_TIME_COL_ID:
 			if (returnFormatted)
 				result = activity.getFormattedElapsedTime();
 			else
 				result = activity.getElapsedTime();
 
 			break;
-		case 12:
+		case KB_SERVER_COL_ID:
 			result = activity.getKbServer();
 			break;
 		default:
