@@ -49,10 +49,7 @@ public class ClearWorkflowRowAction extends AbstractActionDelegate implements
 	}
 
 	protected boolean deleteConfirmation(String message) {
-		boolean delete = false;
-		delete = MessageDialog.openQuestion(getWindow().getShell(),
+		return MessageDialog.openQuestion(getWindow().getShell(),
 				"Confirm Delete", message);
-
-		return delete;
 	}
 }

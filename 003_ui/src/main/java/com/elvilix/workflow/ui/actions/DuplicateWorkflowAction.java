@@ -107,8 +107,7 @@ public class DuplicateWorkflowAction extends AbstractInputActionDelegate
 			String[] parts = newPath.split("\\/");
 			String myDir = "Copy of " + parts[parts.length-1];
 		    parts[parts.length-1] = myDir;
-		    String newPathSlash = join(parts, "/");
-		    newPath = newPathSlash;
+		    newPath = join(parts, "/");
 			WorkflowFolderDialog wfd = new WorkflowFolderDialog( UIUtils.getActiveWorkbenchShell(),
 					"Workflow Folder", "Enter in the new Workflow Folder path", newPath);
 			if( wfd.open() == Window.OK ) {	

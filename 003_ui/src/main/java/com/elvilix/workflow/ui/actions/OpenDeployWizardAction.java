@@ -61,9 +61,7 @@ public class OpenDeployWizardAction extends AbstractOpenWizardAction implements 
 	 * @see com.elvilix.core.ui.actions.AbstractOpenWizardAction#createWizard()
 	 */
 	public INewWizard createWizard() {
-		NewDeployWizard workflowWiz = new NewDeployWizard();
-		
-		return workflowWiz;
+		return new NewDeployWizard();
 	}
 
 	public void dispose()

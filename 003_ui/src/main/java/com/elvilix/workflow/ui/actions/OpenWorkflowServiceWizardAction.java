@@ -61,9 +61,7 @@ public class OpenWorkflowServiceWizardAction extends AbstractOpenWizardAction im
 	 * @see com.elvilix.core.ui.actions.AbstractOpenWizardAction#createWizard()
 	 */
 	public INewWizard createWizard() {
-		NewWorkflowServicesWizard workflowWiz = new NewWorkflowServicesWizard();
-		
-		return workflowWiz;
+		return new NewWorkflowServicesWizard();
 	}
 
 	public void dispose()

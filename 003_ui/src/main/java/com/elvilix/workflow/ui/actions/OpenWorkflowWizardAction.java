@@ -61,9 +61,7 @@ public class OpenWorkflowWizardAction extends AbstractOpenWizardAction implement
 	 * @see com.elvilix.core.ui.actions.AbstractOpenWizardAction#createWizard()
 	 */
 	public INewWizard createWizard() {
-		NewWorkflowWizard workflowWiz = new NewWorkflowWizard();
-		
-		return workflowWiz;
+		return new NewWorkflowWizard();
 	}
 
 	public void dispose()

@@ -83,11 +83,10 @@ public class FilterWorkflowDialog extends OMDialog {
 	protected void setHideShow(){
 		HideWorkflow = getRightList();
 		ShowWorkflow =  getLeftList();
-		String[] show = ShowWorkflow;
-		if(show==null){
+		if(ShowWorkflow==null){
 			return;
 		}
-		filter.setShowArray(show);
+		filter.setShowArray(ShowWorkflow);
 	}
 	
 	@Override

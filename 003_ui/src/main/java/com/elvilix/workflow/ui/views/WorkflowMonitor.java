@@ -146,7 +146,6 @@ public class WorkflowMonitor extends ViewPart implements IWorkflowConstants {
 				try {
 					while (true) {
 						contentProvider.refresh();
-						Thread.currentThread();
 						Thread.sleep(5000);
 					}
 				} catch (InterruptedException ex) {
