@@ -210,8 +210,7 @@ public class AdapterFactory implements IAdapterFactory,
 
     @Override
     public String getLabel(Object object) {
-      return new StringBuilder(String.valueOf(((EnvVar) object).getKey())).append(
-          ((EnvVar) object).getValue()).toString();
+      return ((EnvVar) object).getKey() + ((EnvVar) object).getValue();
     }
 
     @Override
@@ -238,9 +237,9 @@ public class AdapterFactory implements IAdapterFactory,
 
     @Override
     public Object getValue(Object element, String property) {
-      String[] ENVVAR_COL_NAMES = { new String(WorkflowMessages.ENVVAR_TYPE_HEADER),
-          new String(WorkflowMessages.ENVVAR_KEY_HEADER),
-          new String(WorkflowMessages.ENVVAR_VALUE_HEADER) };
+      String[] ENVVAR_COL_NAMES = { WorkflowMessages.ENVVAR_TYPE_HEADER,
+          WorkflowMessages.ENVVAR_KEY_HEADER,
+          WorkflowMessages.ENVVAR_VALUE_HEADER };
       int colIndex = Arrays.asList(ENVVAR_COL_NAMES).indexOf(property);
       if(colIndex == -1) return null;
       return getLabel(element, colIndex);
@@ -248,9 +247,9 @@ public class AdapterFactory implements IAdapterFactory,
 
     @Override
     public void modify(Object element, String property, Object value) {
-      String[] ENVVAR_COL_NAMES = { new String(WorkflowMessages.ENVVAR_TYPE_HEADER),
-          new String(WorkflowMessages.ENVVAR_KEY_HEADER),
-          new String(WorkflowMessages.ENVVAR_VALUE_HEADER) };
+      String[] ENVVAR_COL_NAMES = { WorkflowMessages.ENVVAR_TYPE_HEADER,
+          WorkflowMessages.ENVVAR_KEY_HEADER,
+          WorkflowMessages.ENVVAR_VALUE_HEADER };
       int colIndex = Arrays.asList(ENVVAR_COL_NAMES).indexOf(property);
       if(colIndex == -1) return;
 

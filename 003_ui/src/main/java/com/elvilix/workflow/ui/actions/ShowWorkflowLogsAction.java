@@ -66,16 +66,16 @@ public class ShowWorkflowLogsAction extends AbstractInputActionDelegate implemen
                 ((WorkflowLogExplorer)reportsExplorer).populate();
                 ((WorkflowLogExplorer)reportsExplorer).removeAllFilters();
                 ((WorkflowLogExplorer)reportsExplorer).addFilter(new WorkflowLogsFilter(input.getName()));
-                ((WorkflowLogExplorer)reportsExplorer).setPartName(new StringBuilder("Workflow Log Explorer: ").append(input.getName()).toString());
+                ((WorkflowLogExplorer)reportsExplorer).setPartName("Workflow Log Explorer: " + input.getName());
             } else {
                 IViewPart reportsExplorer = page.showView("com.elvilix.reports.ui.views.WorkflowLogExplorer", "com.elvilix.workflow.ui.WorkflowOverviewPage", IWorkbenchPage.VIEW_VISIBLE);
                 ((WorkflowLogExplorer)reportsExplorer).populate();
                 ((WorkflowLogExplorer)reportsExplorer).removeAllFilters();
                 ((WorkflowLogExplorer)reportsExplorer).addFilter(new WorkflowLogsFilter(input.getName()));
-                ((WorkflowLogExplorer)reportsExplorer).setPartName(new StringBuilder("Workflow Log Explorer: ").append(input.getName()).toString());
+                ((WorkflowLogExplorer)reportsExplorer).setPartName("Workflow Log Explorer: " + input.getName());
             }
         } catch (PartInitException e) {
-            MessageDialog.openError(UIUtils.getActiveWorkbenchShell(), "Error", new StringBuilder("Error opening view:").append(e.getMessage()).toString());
+            MessageDialog.openError(UIUtils.getActiveWorkbenchShell(), "Error", "Error opening view:" + e.getMessage());
         }
     }
 

@@ -24,7 +24,7 @@ public class ActivityDetailDialog extends OMDialog {
         
         addDoubleLabelField("Activity Step", activity.getStep(), DETAIL_WIDTH_HINT);
         addDoubleLabelField("Activity Type", activity.getActivity(), DETAIL_WIDTH_HINT);
-        addLabelLink("Status", new StringBuilder("<A>").append(activity.getStatus()).append("</A>").toString(), false, DETAIL_WIDTH_HINT);
+        addLabelLink("Status", "<A>" + activity.getStatus() + "</A>", false, DETAIL_WIDTH_HINT);
         addDoubleLabelField("Result", activity.getResult(), DETAIL_WIDTH_HINT);
         addDoubleLabelField("Build Machine", activity.getMachineLabel(), DETAIL_WIDTH_HINT);
         addDoubleLabelField("Build Job", activity.getJob(), DETAIL_WIDTH_HINT);
@@ -41,7 +41,7 @@ public class ActivityDetailDialog extends OMDialog {
     private void showLogView() {
         try {
             // the log file name uses the job path with '/' replaced by '_'
-            String logFileName = new StringBuilder(activity.getJob().replace('/', '_')).append("-").append(activity.getMachineLabel()).append("-").append(activity.getDate()).append(".xml").toString();
+            String logFileName = activity.getJob().replace('/', '_') + "-" + activity.getMachineLabel() + "-" + activity.getDate() + ".xml";
             
             LogWrapper logW = new LogWrapper(null, logFileName, activity.getJob(), activity.isPublic());
             
