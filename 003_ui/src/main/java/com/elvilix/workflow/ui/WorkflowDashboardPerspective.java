@@ -6,8 +6,7 @@ import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 
 public class WorkflowDashboardPerspective extends OMPerspective {
-  public static final String ID = "com.elvilix.workflow.ui" + "."
-      + "WorkflowDashboardPerspective";
+  public static final String ID = "com.elvilix.workflow.ui.WorkflowDashboardPerspective";
 
   public WorkflowDashboardPerspective() {
     super();

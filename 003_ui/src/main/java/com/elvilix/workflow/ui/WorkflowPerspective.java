@@ -7,8 +7,7 @@ import org.eclipse.ui.IPageLayout;
 
 public class WorkflowPerspective extends OMPerspective {
 
-  public static final String ID = "com.elvilix.workflow.ui" + "."
-      + "WorkflowPerspective";
+  public static final String ID = "com.elvilix.workflow.ui.WorkflowPerspective";
 
   public WorkflowPerspective() {
     super();
@@ -35,7 +34,7 @@ public class WorkflowPerspective extends OMPerspective {
     topLeft.addView("com.elvilix.workflow.ui.views.DeployExplorer");
     topLeft.addView("com.elvilix.workflow.ui.views.WorkflowServicesExplorer");
     topLeft.addPlaceholder("com.elvilix.reports.ui.views.ReportExplorer");
-    topLeft.addPlaceholder("com.elvilix.reports.ui.views.ReportExplorer" + ":*");
+    topLeft.addPlaceholder("com.elvilix.reports.ui.views.ReportExplorer:*");
 
     IFolderLayout bottomLeft = layout.createFolder("bottomLeft",
         IPageLayout.BOTTOM, 0.6f, editorArea);
@@ -43,9 +42,9 @@ public class WorkflowPerspective extends OMPerspective {
     bottomLeft.addView("om7.workflowmonitor.view");
     bottomLeft.addView("com.elvilix.workflow.ui.views.WorkflowSummary");
     bottomLeft.addPlaceholder("com.elvilix.reports.ui.views.ReportBrowser");
-    bottomLeft.addPlaceholder("com.elvilix.reports.ui.views.ReportBrowser" + ":*");
+    bottomLeft.addPlaceholder("com.elvilix.reports.ui.views.ReportBrowser:*");
 
     bottomLeft.addPlaceholder("com.elvilix.core.ui.logview");
-    bottomLeft.addPlaceholder("com.elvilix.core.ui.logview" + ":*");
+    bottomLeft.addPlaceholder("com.elvilix.core.ui.logview:*");
   }
 }
