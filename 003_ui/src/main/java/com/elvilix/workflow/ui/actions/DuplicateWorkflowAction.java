@@ -34,7 +34,7 @@ public class DuplicateWorkflowAction extends AbstractInputActionDelegate
 		if(input == null) {
 			return false;
 		} else if( input instanceof DataParent ) {
-			if( !((DataParent)input).getName().equalsIgnoreCase("public workflows") && !((DataParent)input).getName().equalsIgnoreCase("private workflows")
+			if( !input.getName().equalsIgnoreCase("public workflows") && !input.getName().equalsIgnoreCase("private workflows")
 					 ) {
 				return true;
 			} else {
@@ -95,7 +95,7 @@ public class DuplicateWorkflowAction extends AbstractInputActionDelegate
 						"Error opening editor:" + e.getMessage());
 			}
 		} else {
-			String newPath = ((DataParent)input).getParentPath();
+			String newPath = input.getParentPath();
 			String header;
 			if( newPath.contains("Private Workflows")) {
 				header = "/root/Private Workflows";
@@ -107,18 +107,17 @@ public class DuplicateWorkflowAction extends AbstractInputActionDelegate
 			String[] parts = newPath.split("\\/");
 			String myDir = "Copy of " + parts[parts.length-1];
 		    parts[parts.length-1] = myDir;
-		    String newPathSlash = join(parts, "/");
-		    newPath = newPathSlash;
+		    newPath = join(parts, "/");
 			WorkflowFolderDialog wfd = new WorkflowFolderDialog( UIUtils.getActiveWorkbenchShell(),
 					"Workflow Folder", "Enter in the new Workflow Folder path", newPath);
 			if( wfd.open() == Window.OK ) {	
-				newPath = wfd.getOutputDir();
+				newPath = wfd.getFolderPath();
 				if (newPath.startsWith("/")) {
 					newPath = newPath.substring(1);
 				}
 				
 				
-				myDir = ((DataParent)input).getParentPath();
+				myDir = input.getParentPath();
 				if( myDir.contains("Private Workflows")) {
 					header = "/root/Private Workflows/";
 					myDir = myDir.substring(header.length());
@@ -135,7 +134,7 @@ public class DuplicateWorkflowAction extends AbstractInputActionDelegate
 							WorkflowNames.add(oldnames[i]);
 						}
 					}
-					CopyChildren((DataParent) input, myDir, newPath);
+					CopyChildren(input, myDir, newPath);
 					oldnames = new String[WorkflowNames.size()];
 					WorkflowNames.toArray(oldnames);
 					SessionManager.getSession().getDataManager().setMyWorkflows(oldnames);
@@ -199,12 +198,12 @@ public class DuplicateWorkflowAction extends AbstractInputActionDelegate
             return "";
         }
         int ii = 0;
-        StringBuilder classBuilder = new StringBuilder();
+        StringBuilder joined = new StringBuilder();
         for (ii = 0;ii < strings.length -1; ii++) {
-            classBuilder.append(strings[ii] + delim);
+            joined.append(strings[ii] + delim);
         }
-        classBuilder.append(strings[ii]);
-        return classBuilder.toString();
+        joined.append(strings[ii]);
+        return joined.toString();
     }
 
 }
