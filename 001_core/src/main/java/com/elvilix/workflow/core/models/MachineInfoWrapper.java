@@ -442,7 +442,7 @@ public class MachineInfoWrapper extends WorkflowDataParent implements IBuildDirV
 		
 		for( int i = 0; i < sortedTasks.length; i++){			
 						
-			DataObject child = (DataObject)this.getChildNamed(sortedTasks[i].getName());
+			DataObject child = this.getChildNamed(sortedTasks[i].getName());
 			
 			if(child == null || !(child instanceof TaskWrapper))
 				continue;

@@ -596,7 +596,7 @@ ICanWriteActionFilter
 			List exMachines = new ArrayList();
 			for(int i=0;i<children.size();i++){
 				if(((MachineInfoWrapper)children.get(i)).getMachineInfo().isExecute()){
-					exMachines.add((MachineInfoWrapper)children.get(i));
+					exMachines.add(children.get(i));
 				}
 			}
 			
@@ -1233,7 +1233,7 @@ ICanWriteActionFilter
 		}
 		for( int j=0; j<mlist.size(); j++ )
 		{
-			machine = (String) mlist.get(j);
+			machine = mlist.get(j);
 			Vector macros = new Vector( getTaskList().getUndefinedMacros( machine ) );
 			if( macros.size() > 0 )
 			{

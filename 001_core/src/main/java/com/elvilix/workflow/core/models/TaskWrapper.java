@@ -807,7 +807,7 @@ public class TaskWrapper extends WorkflowDataParent implements IBuildDirValidato
 		     // make no attempt to replace anything
                      for(int i=0; i<cmdEls.length; i++)
                      {
-                         CommandElement atGui = (CommandElement)cmdEls[i];
+                         CommandElement atGui = cmdEls[i];
                          str += atGui.getValue();
                      }
 		}
@@ -818,7 +818,7 @@ public class TaskWrapper extends WorkflowDataParent implements IBuildDirValidato
                     str = activityDesc.getCommand();
                     for(int i=0; i<cmdEls.length; i++)
                     {
-                        CommandElement atGui = (CommandElement)cmdEls[i];
+                        CommandElement atGui = cmdEls[i];
                         GUIComponent guiDescriptor = atGui.getGuiDescriptorComponent();
                         String replacePattern = guiDescriptor.getReplacePattern();
                         
