@@ -28,7 +28,7 @@ public class Config
 		String system = System.getProperty("user.home");
 		this.userHome = system;
 		
-		if (WorkflowDataManager.getPlatform() == 1)
+		if (WorkflowDataManager.getPlatform() == WorkflowDataManager.WINDOWS)
 		{
             this.logHome  = buildManagerHome+"/../buildmanager/log/"; 
 			this.filterHome = userHome+"/elvilix/build_manager/filter/";	
