@@ -9,27 +9,27 @@ import java.util.Vector;
 
 public class EditCheckUtils extends com.elvilix.core.models.EditCheckUtils implements OMMacroConstants {
 
-	public static void isValidBuildDir(Object obj, String property, String error) throws EditCheckException {
+	public static void isValidBuildDir(Object obj, String property, String value) throws EditCheckException {
 		try {
-			isNullOrEmpty(obj, property, error);
+			isNullOrEmpty(obj, property, value);
 		} catch (EditCheckException e) {
 			throwEditCheckException(obj, property, property);
 		}
 
 		String macroStr = null;
-		if (error.indexOf("$(BUILD_DIRECTORY)") >= 0)
+		if (value.indexOf("$(BUILD_DIRECTORY)") >= 0)
 			macroStr = "$(BUILD_DIRECTORY)";
 
 		if (macroStr != null)
 			throwEditCheckException(obj, property, "The " + property + " cannot contain the reserved \"" + macroStr
 					+ "\" MACRO. Please use a different name.");
 
-		if (error.startsWith("$("))
+		if (value.startsWith("$("))
 			return;
 
-		isFullPath(obj, property, error);
+		isFullPath(obj, property, value);
 
-		isRootPath(obj, property, error);
+		isRootPath(obj, property, value);
 	}
 
 	public static void buildDirContainsUndefinedMacros(IBuildDirValidator obj, boolean inherited)

@@ -274,14 +274,14 @@ public class MachineInfoWrapper extends WorkflowDataParent implements IBuildDirV
 		this.fireModelObjectChanged(this, 0, "Execute", new Boolean(oldExecute), new Boolean(execute));
 	}
 
-	public void setBuildDir(String newName) throws EditCheckException {
+	public void setBuildDir(String buildDir) throws EditCheckException {
 		checkDirtyMachineInfo();
-		newName = newName.trim();
-		newName = editCheckInitialBuildDir(newName);
-		String oldName = machineInfo.getInitialBuildDirectory();
-		dirtyMachineInfo.setInitialBuildDirectory(newName);
+		buildDir = buildDir.trim();
+		buildDir = editCheckInitialBuildDir(buildDir);
+		String oldBuildDir = machineInfo.getInitialBuildDirectory();
+		dirtyMachineInfo.setInitialBuildDirectory(buildDir);
 
-		this.fireModelObjectChanged(this, 0, "InitialBuildDirectory", oldName, newName);
+		this.fireModelObjectChanged(this, 0, "InitialBuildDirectory", oldBuildDir, buildDir);
 	}
 
 	public void addTask(Task task) {
@@ -297,18 +297,18 @@ public class MachineInfoWrapper extends WorkflowDataParent implements IBuildDirV
 		return newName;
 	}
 
-	public String editCheckBuildDir(String newName) throws EditCheckException {
+	public String editCheckBuildDir(String buildDir) throws EditCheckException {
 		EditCheckUtils.isValidBuildDir(this,
 				"One or more of your Activity Directories have not been defined. Be sure all Activities have a Directory assigned under the Activity Information Section. (For example, c:\\myworkfow\\activity1)",
-				newName);
-		return newName;
+				buildDir);
+		return buildDir;
 	}
 
-	public String editCheckInitialBuildDir(String newName) throws EditCheckException {
+	public String editCheckInitialBuildDir(String buildDir) throws EditCheckException {
 		EditCheckUtils.isValidBuildDir(this,
 				"One or more of your Sever Pool Directories have not been defined. Be sure all Server Pools have a Directory assigned under the Pool Details Section. (For example, c:\\myworkflow)",
-				newName);
-		return newName;
+				buildDir);
+		return buildDir;
 	}
 
 	protected boolean editCheckExecute(boolean execute) throws EditCheckException {
