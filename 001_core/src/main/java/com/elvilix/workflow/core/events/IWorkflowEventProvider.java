@@ -31,9 +31,9 @@ public interface IWorkflowEventProvider
      * Creates and fires a Workflow executed event with this object as the provider.
      * @param workflow the executed Workflow
      * @param type the source of the execution for the Workflow
-     * @param message the message for the event
+     * @param executeDate the date that the workflow was executed
      */
-    public void fireWorkflowExecutedEvent(WorkflowDataParent workflow, int type, String message);
+    public void fireWorkflowExecutedEvent(WorkflowDataParent workflow, int type, String executeDate);
 
     /**
      * Removes an IWorkflowEventListener object from this provider.
