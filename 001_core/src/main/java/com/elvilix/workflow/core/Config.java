@@ -25,8 +25,7 @@ public class Config
 		this.resourceHome = buildManagerHome+"/resources/";
 		this.docHome = buildManagerHome.replaceAll("bin$","");
 		docHome += "doc/";
-		String system = System.getProperty("user.home");
-		this.userHome = system;
+		this.userHome = System.getProperty("user.home");
 		
 		if (WorkflowDataManager.getPlatform() == WorkflowDataManager.WINDOWS)
 		{

@@ -1373,15 +1373,13 @@ ICanWriteActionFilter
 				return true;
 		} catch (EditCheckException e) {}
 		
-		boolean res = EnablementFactory.testAttribute(target, name, value);
-		return res;
+		return EnablementFactory.testAttribute(target, name, value);
 	}
 
 	public boolean testAttribute(String attributeName, String attributeValue)
 	{
 		if(attributeName.equalsIgnoreCase("isOwner")){
-			boolean isOwner = isCurrentUserOwner();
-			return isOwner;
+			return isCurrentUserOwner();
 		}
 		else if(attributeName.equalsIgnoreCase("availableMachines")){
 			return unassignedMachines !=null & unassignedMachines.size() > 0;
