@@ -724,13 +724,13 @@ public class WorkflowDataManager extends WindowAdapter implements IWorkflowConst
 		try
 		{
 	       	LlHistory hist[] = session.getDataManager().getHistory(WorkflowName, isPublic);
-	       	HistoryWrapper tlWrapper = null;
+	       	HistoryWrapper historyWrapper = null;
 	       	if(hist != null)
 	       	{
 		       	for(int i = 0; i < hist.length; i++)
 		       	{
-		       		tlWrapper = new HistoryWrapper(WorkflowName, historyRoot, hist[i]);
-		       		historyRoot.addChild(tlWrapper);
+		       		historyWrapper = new HistoryWrapper(WorkflowName, historyRoot, hist[i]);
+		       		historyRoot.addChild(historyWrapper);
 		       	}
 	       	}
 		}
@@ -760,15 +760,15 @@ public class WorkflowDataManager extends WindowAdapter implements IWorkflowConst
 
 	public ContinuousIntegration getContinuousIntegration(boolean forceReload, String WorkflowName, boolean isPublic) 
 	{
-		ContinuousIntegration tl = null;
+		ContinuousIntegration ci = null;
         try {
-        	tl = session.getDataManager().getContinuousIntegration( forceReload, WorkflowName, isPublic);
+        	ci = session.getDataManager().getContinuousIntegration( forceReload, WorkflowName, isPublic);
 
         	
         } catch(Exception e) {
 			Activator.log("Unable to get specified Workflow: " + WorkflowName + " : " + e.getMessage(), Status.ERROR, e);
 		}
-		return tl;
+		return ci;
 	}
 	
 	
