@@ -25,10 +25,9 @@ public class Config
 		this.resourceHome = buildManagerHome+"/resources/";
 		this.docHome = buildManagerHome.replaceAll("bin$","");
 		docHome += "doc/";
-		String system = System.getProperty("user.home");
-		this.userHome = system;
+		this.userHome = System.getProperty("user.home");
 		
-		if (WorkflowDataManager.getPlatform() == 1)
+		if (WorkflowDataManager.getPlatform() == WorkflowDataManager.WINDOWS)
 		{
             this.logHome  = buildManagerHome+"/../buildmanager/log/"; 
 			this.filterHome = userHome+"/elvilix/build_manager/filter/";	
