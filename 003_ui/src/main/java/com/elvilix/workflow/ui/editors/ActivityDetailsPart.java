@@ -40,6 +40,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.osgi.util.NLS;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -121,9 +122,9 @@ public class ActivityDetailsPart extends OMDetailsPart implements IWorkflowConst
 
         Composite depButtonComp = FormUtils.createComposite(depComp, toolkit, 1, 1, false);
         
-        newBT    = FormUtils.createButton(toolkit, depButtonComp, "New...", 8, 1);
-        editBT   = FormUtils.createButton(toolkit, depButtonComp, "Edit...", 8, 1);
-        removeBT = FormUtils.createButton(toolkit, depButtonComp, "Remove", 8, 1);
+        newBT    = FormUtils.createButton(toolkit, depButtonComp, "New...", SWT.PUSH, 1);
+        editBT   = FormUtils.createButton(toolkit, depButtonComp, "Edit...", SWT.PUSH, 1);
+        removeBT = FormUtils.createButton(toolkit, depButtonComp, "Remove", SWT.PUSH, 1);
 
 		((Section)depComp.getParent()).setExpanded(false);	
 		

@@ -30,6 +30,7 @@ import org.eclipse.ui.forms.IManagedForm;
 import org.eclipse.ui.forms.events.HyperlinkEvent;
 import org.eclipse.ui.forms.events.IHyperlinkListener;
 import org.eclipse.ui.forms.widgets.ScrolledForm;
+import org.eclipse.ui.forms.widgets.Section;
 import org.eclipse.ui.forms.widgets.TableWrapLayout;
 
 public class CommandSection extends OMSectionPart implements IWorkflowConstants {
@@ -47,7 +48,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 	FormEntryAdapter formEntryListener;
 	
 	public CommandSection(IManagedForm managedForm, OMFormToolkit toolkit, Composite parent) {
-		super(managedForm, toolkit, parent, 384);
+		super(managedForm, toolkit, parent, Section.TITLE_BAR | Section.DESCRIPTION);
 		getSection().setText("Command");
 		getSection().setDescription("Configure the Activity command settings.");
 		

@@ -18,6 +18,7 @@ import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.PartInitException;
@@ -151,7 +152,7 @@ public class DeployEditor extends OMFormEditor
                         dialog.open();
                     }
                 });
-                if(dialog.getReturnCode() == 1)
+                if(dialog.getReturnCode() == Window.CANCEL)
                 	return false;
                 if(dialog.getResolvedTaskList() == null)
                     return false;

@@ -32,6 +32,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.forms.IManagedForm;
+import org.eclipse.ui.forms.widgets.Section;
 
 public class EnvVarSection extends OMSectionPart implements IWorkflowConstants {
 
@@ -54,7 +55,7 @@ public class EnvVarSection extends OMSectionPart implements IWorkflowConstants {
 	 */
 	public EnvVarSection(String Title, String Desc, IManagedForm managedForm, OMFormToolkit toolkit, Composite comp) {
 
-		super(managedForm, toolkit, comp, 450);
+		super(managedForm, toolkit, comp, Section.TITLE_BAR | Section.DESCRIPTION | Section.TWISTIE | Section.EXPANDED);
 		this.getSection().setText(Title);
 		this.getSection().setDescription(Desc);
 

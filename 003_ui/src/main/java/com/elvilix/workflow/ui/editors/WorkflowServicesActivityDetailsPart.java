@@ -36,6 +36,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -109,11 +110,11 @@ public class WorkflowServicesActivityDetailsPart extends
 
         Composite depButtonComp = FormUtils.createComposite(depComp, toolkit, 1, 1, false);
         newBT = FormUtils.createButton(toolkit, depButtonComp, "New...",
-                8, 1);
+                SWT.PUSH, 1);
         editBT = FormUtils.createButton(toolkit, depButtonComp, "Edit...",
-                8, 1);
+                SWT.PUSH, 1);
         removeBT = FormUtils.createButton(toolkit, depButtonComp, "Remove",
-                8, 1);
+                SWT.PUSH, 1);
 
         ((Section) depComp.getParent()).setExpanded(false);
 

@@ -48,7 +48,7 @@ public class WorkflowServicesOverviewPart
 		TableWrapLayout layout = new TableWrapLayout();
 		layout.verticalSpacing = 20;
 		left.setLayout(layout);
-		TableWrapData td = new TableWrapData(256);
+		TableWrapData td = new TableWrapData(TableWrapData.FILL_GRAB);
 		left.setLayoutData(td);
 		Composite overviewSection =
 			FormUtils.createSection(
