@@ -357,7 +357,7 @@ public class EnvVarSection extends OMSectionPart implements IWorkflowConstants {
 	private void showAddVarDialog() {
 		
 		/* post the EnvVarDialog */
-		EnvVarDialog envVarDialog = new EnvVarDialog(UIUtils.getActiveWorkbenchShell(), 1, null);
+		EnvVarDialog envVarDialog = new EnvVarDialog(UIUtils.getActiveWorkbenchShell(), EnvVarDialog.VAR, null);
 		if(envVarDialog.open() != IDialogConstants.OK_ID)
 			return;
 		
@@ -373,7 +373,7 @@ public class EnvVarSection extends OMSectionPart implements IWorkflowConstants {
 	private void showAddScriptDialog() {
 		
 		/* post the EnvVarDialog */
-		EnvVarDialog envVarDialog = new EnvVarDialog(UIUtils.getActiveWorkbenchShell(), 0, null);
+		EnvVarDialog envVarDialog = new EnvVarDialog(UIUtils.getActiveWorkbenchShell(), EnvVarDialog.SCRIPT, null);
 		if(envVarDialog.open() != IDialogConstants.OK_ID)
 			return;
 		
@@ -391,7 +391,7 @@ public class EnvVarSection extends OMSectionPart implements IWorkflowConstants {
 			return;
 			
 		/* "Run" entries are edited as scripts, all others as variables */
-		int type = envVar.getType().equals("Run") ? 0 : 1;
+		int type = envVar.getType().equals("Run") ? EnvVarDialog.SCRIPT : EnvVarDialog.VAR;
 			
 		/* post an EnvVarDialog for the selected entry */
 		EnvVarDialog editDialog = new EnvVarDialog(UIUtils.getActiveWorkbenchShell(), type, envVar);

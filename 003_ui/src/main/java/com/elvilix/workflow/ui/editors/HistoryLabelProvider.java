@@ -41,19 +41,19 @@ public class HistoryLabelProvider extends LabelProvider implements ITableLabelPr
 	    		HistoryWrapper hw = (HistoryWrapper) o;
 	    		switch (colIndex)
 	    		{
-	    		case 0:
+	    		case HIST_BUILD_NUM_COL_ID:
 	    			result = hw.getBuildNumber();
 	    			break;
-	    		case 1:
+	    		case HIST_RESULT_COL_ID:
 	    			result = hw.getResult();
 	    			break;
-	    		case 2:
+	    		case HIST_START_DATE_COL_ID:
 	    			result = hw.getStartDate();
 	    			break;
-	    		case 3:
+	    		case HIST_START_TIME_COL_ID:
 	    			result = hw.getStartTime();
 	    			break;
-	    		case 4:
+	    		case HIST_DURATION_COL_ID:
 	    			result = hw.getDuration();
 	    			break;
 	    		}
@@ -72,19 +72,19 @@ public class HistoryLabelProvider extends LabelProvider implements ITableLabelPr
 	    		HistoryWrapper hw = (HistoryWrapper) o;
 	    		switch (colIndex)
 	    		{
-	    		case 0:
+	    		case HIST_BUILD_NUM_COL_ID:
 	    			result = hw.getBuildNumber();
 	    			break;
-	    		case 1:
+	    		case HIST_RESULT_COL_ID:
 	    			result = hw.getResult();
 	    			break;
-	    		case 2:
+	    		case HIST_START_DATE_COL_ID:
 	    			result = hw.getStartDate();
 	    			break;
-	    		case 3:
+	    		case HIST_START_TIME_COL_ID:
 	    			result = hw.getStartTime();
 	    			break;
-	    		case 4:
+	    		case HIST_DURATION_COL_ID:
 	    			result = hw.getDuration();
 	    			break;
 	    		}

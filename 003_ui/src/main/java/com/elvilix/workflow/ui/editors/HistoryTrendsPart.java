@@ -424,7 +424,7 @@ IWorkflowEventListener, SelectionListener {
         if (isDisposed()) return;
         if (event==null) return;
     				
-		if (event.getEventType()==0 || event.getEventType()==1 ) {
+		if (event.getEventType()==IWorkflowEvent.EXECUTE_WORKFLOW || event.getEventType()==IWorkflowEvent.EXECUTE_WORKFLOW_MACHINE ) {
 			// Enable again so it can be executed again.
             UIUtils.getDisplay().syncExec(new Runnable() {
                 public void run() {
