@@ -392,7 +392,7 @@ public class ActivityDetailsPart extends OMDetailsPart implements IWorkflowConst
 			depTableViewer.setInput( input ) ;
 
 			if (input instanceof TaskWrapper) {
-				MachineInfoWrapper thisMIW = ((MachineInfoWrapper)((TaskWrapper)input).getParent());
+				MachineInfoWrapper thisMIW = ((MachineInfoWrapper)input.getParent());
 				if (thisMIW.getName().equals("My Computer")) {
 					if (buildDirFE.getButton() != null) {
 						buildDirFE.getButton().setEnabled(getPage().canWriteToInput());

@@ -132,7 +132,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 				//      and setting the value
 				//      to be the dirty one's value
 				for(int i=0;i<guiComps.length;i++) {
-					GUIComponent atGui = (GUIComponent)guiComps[i];
+					GUIComponent atGui = guiComps[i];
 					String[] val = atGui.getValue();
 					for(int k=0;k<dirtyCmdElements.length;k++) {
 						GUIComponent foundGui = dirtyCmdElements[k].getGuiDescriptorComponent();
@@ -161,7 +161,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 		
 		if((dirtyCmdElements = input.getDirtyCommandElements(activityDesc)) != null) {
 			if(activityDesc.getDefaultView() == 1) {
-				CommandElement cmdEl = (CommandElement)dirtyCmdElements[0];
+				CommandElement cmdEl = dirtyCmdElements[0];
 				FormEntry ta = FormUtils.createFormEntryMulti(comp, toolkit, "Command:", false, 125);
 				ta.setFormEntryListener(formEntryListener);
 				ta.setValue(cmdEl.getValue(), true);
@@ -170,7 +170,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 			} 
 			else if(activityDesc.getDefaultView() == 2) {
 				for(int i=0;i<guiComps.length;i++) {
-					GUIComponent atGui = (GUIComponent)guiComps[i];
+					GUIComponent atGui = guiComps[i];
 					String lblText = "";
 					if(atGui.getLabel() != null && !atGui.getLabel().equals("")) {
 						String prefix = "";
@@ -263,7 +263,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 					return;
 				}
 				for(int i=0;i<guiComps.length;i++) {
-					GUIComponent atGui = (GUIComponent)guiComps[i];
+					GUIComponent atGui = guiComps[i];
 					String[] defaultValue = atGui.getValue();
 					String lblText = "";
 					if(atGui.getLabel() != null && !atGui.getLabel().equals("")) {
@@ -370,7 +370,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 			}
 		}
 		if(txt.equals("") && defaultValue != null) {
-			txt = (String)defaultValue[0];
+			txt = defaultValue[0];
 		}
 		if(guiComponent instanceof FormEntry) {
 			((FormEntry)guiComponent).setValue(txt, true);
@@ -394,7 +394,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 			Vector orderedKeys = commandGuiElements.getOrderedKeys();
 			if(orderedKeys != null) {
 				for(int i=0;i<orderedKeys.size();i++) {
-					guiObj = (Object)orderedKeys.elementAt(i);
+					guiObj = orderedKeys.elementAt(i);
 					if(guiObj != null) {
 						value = "";
 						if(guiObj instanceof FormEntry) {

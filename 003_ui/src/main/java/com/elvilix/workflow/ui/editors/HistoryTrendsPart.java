@@ -336,7 +336,7 @@ IWorkflowEventListener, SelectionListener {
 		ReportExplorer reportsExplorer;
 		try {
 			IViewPart view = page.showView("com.elvilix.reports.ui.views.ReportExplorer", HistoryTrendsPart.ID, IWorkbenchPage.VIEW_VISIBLE);
-			reportsExplorer = (ReportExplorer)(Object)view;
+			reportsExplorer = (ReportExplorer)view;
 			reportsExplorer.removeAllFilters();
 			reportsExplorer.addFilter(new WorkflowReportsFilter(input.getName()));
 			reportsExplorer.setPartName("Report Explorer: " + input.getName());

@@ -292,7 +292,7 @@ public class MonitorPart extends OMFormPart implements IWorkflowConstants
 		{
 			column = new TableColumn(table, SWT.LEFT, i);
 			column.setText(COL_NAMES[i]);
-			column.setWidth((Integer) COL_TO_WIDTH_HASH.get(COL_NAMES[i]));
+			column.setWidth(COL_TO_WIDTH_HASH.get(COL_NAMES[i]));
 		}
 	}
 

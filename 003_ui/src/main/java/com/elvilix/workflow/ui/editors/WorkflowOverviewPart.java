@@ -367,7 +367,7 @@ public class WorkflowOverviewPart extends OMFormPart implements
             if (executeMachines != null) {
                boolean found = false;
                for (int i = 0; i < executeMachines.length; i++) {
-                  if (((Object) executeMachines[i].getBuildMachine()).equals(
+                  if (executeMachines[i].getBuildMachine().equals(
                         "My Computer")) {
                      found = true;
                      break;

@@ -336,8 +336,8 @@ public class WorkflowServicesActivityDetailsPart extends
             type = input.getType(true);
             typeLBL.clearError();
             removeError(typeCB);
-            if ((Object) typeCB.getControl() instanceof Combo) {
-                Combo combo = (Combo) (Object) typeCB.getControl();
+            if (typeCB.getControl() instanceof Combo) {
+                Combo combo = (Combo) typeCB.getControl();
                 String[] items = combo.getItems();
                 if (items != null) {
                     for (int k = 0; k < items.length; k++) {
