@@ -197,9 +197,8 @@ public class MonitorPart extends OMFormPart implements IWorkflowConstants
 					Activity activity = (Activity) ss.iterator().next();
 					try
 					{
-						String fileName = new StringBuilder().append(activity.getJob().replace(
-						'/', '_')).append('-').append(activity.getMachineLabel()).append('-').append(
-						activity.getDate()).append(".xml").toString();
+						String fileName = activity.getJob().replace('/', '_') + '-' + activity.getMachineLabel() + '-'
+						+ activity.getDate() + ".xml";
 						LogWrapper logWrapper = new LogWrapper(null, fileName, activity.getJob(), activity.isPublic());
 						if(launchReportAction==null)
 						  launchReportAction = new LaunchReportAction(tableViewer);

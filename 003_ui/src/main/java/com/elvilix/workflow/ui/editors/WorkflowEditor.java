@@ -73,7 +73,7 @@ public class WorkflowEditor extends OMFormEditor
 		if (taskListW != null)
 		{
 			if (readOnly)
-				setPartName(new StringBuilder().append(taskListW.getName()).append("(Read-only)").toString());
+				setPartName(taskListW.getName() + "(Read-only)");
 			else
 				setPartName(taskListW.getName());
 		}
