@@ -207,7 +207,7 @@ public class CIPart extends OMFormPart implements IWorkflowConstants {
 		
 		filterFE.setFormEntryListener(new FormEntryAdapter(this) {
 			public void textValueChanged(FormEntry text) {
-				commitName();
+				commitSourceFilter();
 			}
 		});
 		
@@ -257,7 +257,7 @@ public class CIPart extends OMFormPart implements IWorkflowConstants {
 	
 	public void setAll(boolean onSave) {
 		setType(onSave);
-		setName(onSave);
+		setSourceFilter(onSave);
 		setBuildDir(onSave);
 		setCIType(onSave);
 		setTimer(onSave);
@@ -281,11 +281,11 @@ public class CIPart extends OMFormPart implements IWorkflowConstants {
 		}
 	}
 	
-	private void setName(boolean onSave) {
+	private void setSourceFilter(boolean onSave) {
 		try {
-			String name = input.getSrcFilter(onSave);
-			if(name == null) return;
-			filterFE.setValue(name, true);
+			String filter = input.getSrcFilter(onSave);
+			if(filter == null) return;
+			filterFE.setValue(filter, true);
 			filterFE.setValid();
 			removeError(filterFE);
 		} catch (EditCheckException ece) {
@@ -370,7 +370,7 @@ public class CIPart extends OMFormPart implements IWorkflowConstants {
 	
 	public void commit(boolean onSave) {
 		commitBuildMachine();
-		commitName();
+		commitSourceFilter();
 		commitBuildDir();
 		commitType();
 		commitCIType();
@@ -380,8 +380,8 @@ public class CIPart extends OMFormPart implements IWorkflowConstants {
 
 	private void commitType() {
 		try	{
-			String t = typeCB.getSelectionString();
-			input.setType(t);
+			String type = typeCB.getSelectionString();
+			input.setType(type);
 			typeLBL.clearError();
 			removeError(typeCB);
 		} catch (EditCheckException ece) {
@@ -392,10 +392,10 @@ public class CIPart extends OMFormPart implements IWorkflowConstants {
 	
 	private void commitCIType() {
 		try {
-			int t = triggerCB.getSelectionIndex();
-			if(t == 1)
+			int trigger = triggerCB.getSelectionIndex();
+			if(trigger == 1)
 				input.setCIType("quietperiod");
-			else if(t == 2)
+			else if(trigger == 2)
 				input.setCIType("timer");
 			else
 				input.setCIType("disabled");
@@ -406,8 +406,8 @@ public class CIPart extends OMFormPart implements IWorkflowConstants {
 	
 	private void commitBuildMachine() {
 		try {
-			String t = buildMachineCB.getSelectionString();
-			input.setMachine(t);
+			String machine = buildMachineCB.getSelectionString();
+			input.setMachine(machine);
 			buildMachineLBL.clearError();
 			removeError(buildMachineCB);
 		} catch (EditCheckException ece) {
@@ -416,7 +416,7 @@ public class CIPart extends OMFormPart implements IWorkflowConstants {
 		}
 	}
 
-	private void commitName() {
+	private void commitSourceFilter() {
 		try {
 			input.setSourceFilter(filterFE.getValue());
 			filterFE.setValid();
