@@ -355,9 +355,9 @@ public class MachineDetailsPart extends OMDetailsPart implements IWorkflowConsta
 
 	}
 
-	private String getLastExecutionDate(String WorkflowName, String MachineName, boolean isPublicBuild) throws DataException {
+	private String getLastLogFileName(String WorkflowName, String MachineName, boolean isPublicBuild) throws DataException {
 
-		String l = "";
+		String lastLogName = "";
 
 		try {
 
@@ -386,15 +386,15 @@ public class MachineDetailsPart extends OMDetailsPart implements IWorkflowConsta
 
 									if (logNames[i].indexOf("-" + MachineName + "-") >= 0) {
 
-										if (logNames[i].compareTo(l) > 0)
-											l = logNames[i];
+										if (logNames[i].compareTo(lastLogName) > 0)
+											lastLogName = logNames[i];
 									}
 								}
 							}
 						}
 					}
 
-					return l;
+					return lastLogName;
 				}
 			} else {
 
@@ -421,15 +421,15 @@ public class MachineDetailsPart extends OMDetailsPart implements IWorkflowConsta
 
 									if (logNames[i].indexOf("-" + MachineName + "-") >= 0) {
 
-										if (logNames[i].compareTo(l) > 0)
-											l = logNames[i];
+										if (logNames[i].compareTo(lastLogName) > 0)
+											lastLogName = logNames[i];
 									}
 								}
 							}
 						}
 					}
 
-					return l;
+					return lastLogName;
 				}
 
 			}
@@ -438,7 +438,7 @@ public class MachineDetailsPart extends OMDetailsPart implements IWorkflowConsta
 			throw e;
 		}
 
-		return l;
+		return lastLogName;
 	}
 
 	private void showLogView() {
@@ -447,7 +447,7 @@ public class MachineDetailsPart extends OMDetailsPart implements IWorkflowConsta
 
 			TaskListWrapper tlW = (TaskListWrapper) input.getParent();
 
-			String logFileName = getLastExecutionDate(tlW.getName(), input.getMachineName(false), tlW.isPublicBuild(false));
+			String logFileName = getLastLogFileName(tlW.getName(), input.getMachineName(false), tlW.isPublicBuild(false));
 
 			if (logFileName.length() == 0) {
 				MessageBox messageBox = new MessageBox(getShell(), SWT.OK);
