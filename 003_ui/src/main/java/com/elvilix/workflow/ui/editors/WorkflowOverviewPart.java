@@ -72,15 +72,14 @@ public class WorkflowOverviewPart extends OMFormPart implements
    Composite scheduleSection;
    ShowWorkflowLogsAction showLogsAction;
 
-   public WorkflowOverviewPart(IEditorInput phantom) {
-      super(phantom, 2);
+   public WorkflowOverviewPart(IEditorInput input) {
+      super(input, 2);
    }
 
-   protected void castEditorInput(IEditorInput phantom) {
-      Assert.isTrue((phantom instanceof TaskListWrapper),
+   protected void castEditorInput(IEditorInput input) {
+      Assert.isTrue((input instanceof TaskListWrapper),
             WorkflowMessages.workflow_editor_input_error);
-      TaskListWrapper t = (TaskListWrapper) phantom;
-      input = t;
+      this.input = (TaskListWrapper) input;
    }
 
    protected void setPageTitle(ScrolledForm form) {
