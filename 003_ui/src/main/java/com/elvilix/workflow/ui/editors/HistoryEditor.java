@@ -24,7 +24,7 @@ public class HistoryEditor extends OMFormEditor {
 	
 	public static final String		ID = "com.elvilix.workflow.ui.HistoryEditor";
 
-	HistoryWrapper taskListW;
+	HistoryWrapper historyW;
 	
 
 	/* (non-Javadoc)
@@ -41,7 +41,7 @@ public class HistoryEditor extends OMFormEditor {
 	protected void castEditorInput(IEditorInput input) {
 
 		Assert.isTrue(input instanceof HistoryWrapper, WorkflowMessages.history_editor_input_error);
-		this.taskListW = (HistoryWrapper)input;
+		this.historyW = (HistoryWrapper)input;
 
 	}
 	
@@ -49,8 +49,8 @@ public class HistoryEditor extends OMFormEditor {
 		
 	
 		/* Include read-only if in read only mode */
-		if (taskListW != null) {
-			setPartName(readOnly ? taskListW.getName() + "(Read-only)" : taskListW.getName());
+		if (historyW != null) {
+			setPartName(readOnly ? historyW.getName() + "(Read-only)" : historyW.getName());
 		}
 
 	}
@@ -59,7 +59,7 @@ public class HistoryEditor extends OMFormEditor {
 	protected void addPages() {
 		
 		try {
-			HistoryTabs ht=WorkflowDataManager.getInstance().getHistoryTabs(taskListW.getLogLabel(), taskListW.isPublicBuildJob(), taskListW.getDateTime());
+			HistoryTabs ht=WorkflowDataManager.getInstance().getHistoryTabs(historyW.getLogLabel(), historyW.isPublicBuildJob(), historyW.getDateTime());
 			if(ht!=null){
 				String[] tabName=ht.TabNames;
 				String[] urlName=ht.URLNames;
