@@ -190,7 +190,7 @@ public class ActivityDetailsPart extends OMDetailsPart implements IWorkflowConst
 		}
 		catch( DataException de )
 		{
-			com.elvilix.workflow.ui.Activator.log("Caught an exception while retrieving Plug-ins from WorkflowDataManager.", IStatus.ERROR, de);
+			Activator.log("Caught an exception while retrieving Plug-ins from WorkflowDataManager.", IStatus.ERROR, de);
 		}
 
 		
@@ -477,7 +477,7 @@ public class ActivityDetailsPart extends OMDetailsPart implements IWorkflowConst
 		}
 		catch( DataException de )
 		{
-			com.elvilix.workflow.ui.Activator.log("Caught an exception while retrieving Plug-ins from WorkflowDataManager.", IStatus.ERROR, de);
+			Activator.log("Caught an exception while retrieving Plug-ins from WorkflowDataManager.", IStatus.ERROR, de);
 		}
 		
 	}

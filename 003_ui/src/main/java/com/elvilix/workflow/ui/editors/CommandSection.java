@@ -442,7 +442,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 				if(atFail instanceof GUIComponent) {
 					Object key = null;
 					Object value = null;
-					java.util.Enumeration en = commandGuiElements.keys();
+					Enumeration en = commandGuiElements.keys();
 					while((en.hasMoreElements())) {
 						key = en.nextElement();
 						value = commandGuiElements.get(key);
@@ -467,7 +467,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 	private void clearErrors() {
 		// clear all errors, then reset each entry to valid
 		clearAllErrors();
-		java.util.Enumeration en = commandGuiElements.keys();
+		Enumeration en = commandGuiElements.keys();
 		while((en.hasMoreElements())) {
 			Object key = en.nextElement();
 			if(key instanceof FormEntry) {

@@ -154,9 +154,9 @@ public class DeployActivitiesMasterPart extends OMMasterDetailsPart {
 			dp = input;
 		}
 		
-		if (dp instanceof com.elvilix.workflow.core.models.TaskWrapper) {
+		if (dp instanceof TaskWrapper) {
 			parent = (MachineInfoWrapper)dp.getParent();
-		} else if (dp instanceof com.elvilix.workflow.core.models.MachineInfoWrapper) {
+		} else if (dp instanceof MachineInfoWrapper) {
 			parent = (MachineInfoWrapper)dp;
 		}
 		
@@ -182,9 +182,9 @@ public class DeployActivitiesMasterPart extends OMMasterDetailsPart {
 			dp = input;
 		}
 		
-		if (dp instanceof com.elvilix.workflow.core.models.TaskWrapper) {
+		if (dp instanceof TaskWrapper) {
 			parentMachine = (MachineInfoWrapper)dp.getParent();
-		} else if (dp instanceof com.elvilix.workflow.core.models.MachineInfoWrapper) {
+		} else if (dp instanceof MachineInfoWrapper) {
 			parentMachine = (MachineInfoWrapper)dp;
 		}
 		
@@ -203,9 +203,9 @@ public class DeployActivitiesMasterPart extends OMMasterDetailsPart {
 	private void addActivity(WorkflowDataParent dp, Task task) {
 		MachineInfoWrapper parentMachine = null;
 		
-		if (dp instanceof com.elvilix.workflow.core.models.TaskWrapper) {
+		if (dp instanceof TaskWrapper) {
 			parentMachine = (MachineInfoWrapper)dp.getParent();
-		} else if (dp instanceof com.elvilix.workflow.core.models.MachineInfoWrapper) {
+		} else if (dp instanceof MachineInfoWrapper) {
 			parentMachine = (MachineInfoWrapper)dp;
 		}
 		
@@ -424,7 +424,7 @@ public class DeployActivitiesMasterPart extends OMMasterDetailsPart {
 			// Need to remove any task dependencies of the removed node
 			Object[] dp = tlw.getChildren();
 			for (int i = 0; i < dp.length; i++) {
-				if (dp[i] instanceof com.elvilix.workflow.core.models.MachineInfoWrapper) {
+				if (dp[i] instanceof MachineInfoWrapper) {
 					MachineInfoWrapper miw = (MachineInfoWrapper)dp[i];
 					String m = miw.getBuildMachine().getName();
 					if (m.equals(machine)) {

@@ -36,6 +36,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -464,7 +465,7 @@ public class WorkflowServicesActivityDetailsPart extends
         }
         TaskDependencyDialog taskDepDialog = new TaskDependencyDialog(
                 UIUtils.getActiveWorkbenchShell(), input, taskDep);
-        if (taskDepDialog.open() != org.eclipse.jface.window.Window.OK) {
+        if (taskDepDialog.open() != Window.OK) {
             return;
         }
         setTaskDependency(taskDepDialog.getTaskDependency());
@@ -473,7 +474,7 @@ public class WorkflowServicesActivityDetailsPart extends
     private void showAddTaskDepDialog() {
         TaskDependencyDialog taskDepDialog = new TaskDependencyDialog(
                 UIUtils.getActiveWorkbenchShell(), input, null);
-        if (taskDepDialog.open() != org.eclipse.jface.window.Window.OK) {
+        if (taskDepDialog.open() != Window.OK) {
             return;
         }
         addTaskDependency(taskDepDialog.getTaskDependency());

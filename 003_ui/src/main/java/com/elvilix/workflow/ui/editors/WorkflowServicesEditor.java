@@ -18,6 +18,7 @@ import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.PartInitException;
@@ -159,7 +160,7 @@ public class WorkflowServicesEditor extends OMFormEditor {
                 }
             });
 
-            if (dialog.getReturnCode() == org.eclipse.jface.window.Window.CANCEL) {
+            if (dialog.getReturnCode() == Window.CANCEL) {
                 return false;
             }
             if (dialog.getResolvedTaskList() == null) {
