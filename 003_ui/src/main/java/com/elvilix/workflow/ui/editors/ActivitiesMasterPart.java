@@ -279,8 +279,7 @@ public class ActivitiesMasterPart extends OMMasterDetailsPart
 		if (newActDialog.open() != Window.OK) 
 			return;
 		
-		Task new_task = newActDialog.getActivity();
-		addActivity(new_task);	
+		addActivity(newActDialog.getActivity());
 	}
 	
 	private void addActivity(Task task)
