@@ -238,11 +238,11 @@ public class MonitorPart extends OMFormPart implements IWorkflowConstants
 
 	public void createPartControl(OMFormToolkit toolkit, Composite parent)
 	{
-	    GridData gdGrid3 = new GridData(GridData.FILL_BOTH);
-	    parent.setLayoutData(gdGrid3);
-	    GridLayout fillLayout3 = new GridLayout(1,false);
-	    fillLayout3.marginWidth = 4;
-	    parent.setLayout(fillLayout3);
+	    GridData gd = new GridData(GridData.FILL_BOTH);
+	    parent.setLayoutData(gd);
+	    GridLayout layout = new GridLayout(1,false);
+	    layout.marginWidth = 4;
+	    parent.setLayout(layout);
 
 	    // Toolbar with the clear buttons
 	    Composite executeBtComp = FormUtils.createComposite(parent, toolkit, 2, 1, false);
@@ -265,9 +265,9 @@ public class MonitorPart extends OMFormPart implements IWorkflowConstants
 		tableViewer.setContentProvider(contentProvider);
 		tableViewer.setLabelProvider(new ExampleLabelProvider());
 
-		gdGrid3 = new GridData(GridData.FILL_BOTH);
-		gdGrid3.horizontalSpan = 3;
-		table.setLayoutData(gdGrid3);
+		gd = new GridData(GridData.FILL_BOTH);
+		gd.horizontalSpan = 3;
+		table.setLayoutData(gd);
 
     	if(WorkflowDataManager.getInstance().isBuildManagerConnectionError())
     	{
@@ -279,10 +279,10 @@ public class MonitorPart extends OMFormPart implements IWorkflowConstants
 	{
 		int style = SWT.MULTI | SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.HIDE_SELECTION;
 		table = new Table(parent, style);
-		GridData gd_5 = new GridData(GridData.FILL_BOTH);
-		gd_5.grabExcessVerticalSpace = true;
-		gd_5.horizontalSpan = 3;
-		table.setLayoutData(gd_5);
+		GridData gd = new GridData(GridData.FILL_BOTH);
+		gd.grabExcessVerticalSpace = true;
+		gd.horizontalSpan = 3;
+		table.setLayoutData(gd);
 		table.setLinesVisible(true);
 		table.setHeaderVisible(true);
 
