@@ -233,7 +233,7 @@ public class MachineDetailsPart extends OMDetailsPart implements IWorkflowConsta
 			setAll(false);
 			envVarSection.update(input);
 			if (input instanceof MachineInfoWrapper) {
-				MachineInfoWrapper thisMIW = (MachineInfoWrapper) input;
+				MachineInfoWrapper thisMIW = input;
 				if (thisMIW.getName().equals("My Computer")) {
 					if (buildDirFE.getButton() != null) {
 						buildDirFE.getButton().setEnabled(getPage().canWriteToInput());
