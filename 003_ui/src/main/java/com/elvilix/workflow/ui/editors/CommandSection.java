@@ -352,10 +352,10 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 						
 						// collapse each pair of escaped backslashes into a single backslash
 						if(txt.indexOf("\\\\\\\\") >= 0) {
-							String[] input = txt.split("\\\\\\\\");
+							String[] parts = txt.split("\\\\\\\\");
 							String delimiter = "\\";
 							StringBuilder sb = new StringBuilder();
-							for (String value : input) {
+							for (String value : parts) {
 								sb.append(value).append(delimiter);
 							}
 							int length = sb.length();
