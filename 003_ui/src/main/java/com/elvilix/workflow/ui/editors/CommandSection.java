@@ -30,6 +30,7 @@ import org.eclipse.ui.forms.IManagedForm;
 import org.eclipse.ui.forms.events.HyperlinkEvent;
 import org.eclipse.ui.forms.events.IHyperlinkListener;
 import org.eclipse.ui.forms.widgets.ScrolledForm;
+import org.eclipse.ui.forms.widgets.Section;
 import org.eclipse.ui.forms.widgets.TableWrapLayout;
 
 public class CommandSection extends OMSectionPart implements IWorkflowConstants {
@@ -47,7 +48,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 	FormEntryAdapter formEntryListener;
 	
 	public CommandSection(IManagedForm managedForm, OMFormToolkit toolkit, Composite parent) {
-		super(managedForm, toolkit, parent, 384);
+		super(managedForm, toolkit, parent, Section.TITLE_BAR | Section.DESCRIPTION);
 		getSection().setText("Command");
 		getSection().setDescription("Configure the Activity command settings.");
 		
@@ -131,7 +132,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 				//      and setting the value
 				//      to be the dirty one's value
 				for(int i=0;i<guiComps.length;i++) {
-					GUIComponent atGui = (GUIComponent)guiComps[i];
+					GUIComponent atGui = guiComps[i];
 					String[] val = atGui.getValue();
 					for(int k=0;k<dirtyCmdElements.length;k++) {
 						GUIComponent foundGui = dirtyCmdElements[k].getGuiDescriptorComponent();
@@ -160,7 +161,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 		
 		if((dirtyCmdElements = input.getDirtyCommandElements(activityDesc)) != null) {
 			if(activityDesc.getDefaultView() == 1) {
-				CommandElement cmdEl = (CommandElement)dirtyCmdElements[0];
+				CommandElement cmdEl = dirtyCmdElements[0];
 				FormEntry ta = FormUtils.createFormEntryMulti(comp, toolkit, "Command:", false, 125);
 				ta.setFormEntryListener(formEntryListener);
 				ta.setValue(cmdEl.getValue(), true);
@@ -169,7 +170,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 			} 
 			else if(activityDesc.getDefaultView() == 2) {
 				for(int i=0;i<guiComps.length;i++) {
-					GUIComponent atGui = (GUIComponent)guiComps[i];
+					GUIComponent atGui = guiComps[i];
 					String lblText = "";
 					if(atGui.getLabel() != null && !atGui.getLabel().equals("")) {
 						String prefix = "";
@@ -262,7 +263,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 					return;
 				}
 				for(int i=0;i<guiComps.length;i++) {
-					GUIComponent atGui = (GUIComponent)guiComps[i];
+					GUIComponent atGui = guiComps[i];
 					String[] defaultValue = atGui.getValue();
 					String lblText = "";
 					if(atGui.getLabel() != null && !atGui.getLabel().equals("")) {
@@ -351,10 +352,10 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 						
 						// collapse each pair of escaped backslashes into a single backslash
 						if(txt.indexOf("\\\\\\\\") >= 0) {
-							String[] input = txt.split("\\\\\\\\");
+							String[] parts = txt.split("\\\\\\\\");
 							String delimiter = "\\";
 							StringBuilder sb = new StringBuilder();
-							for (String value : input) {
+							for (String value : parts) {
 								sb.append(value).append(delimiter);
 							}
 							int length = sb.length();
@@ -369,7 +370,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 			}
 		}
 		if(txt.equals("") && defaultValue != null) {
-			txt = (String)defaultValue[0];
+			txt = defaultValue[0];
 		}
 		if(guiComponent instanceof FormEntry) {
 			((FormEntry)guiComponent).setValue(txt, true);
@@ -393,7 +394,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 			Vector orderedKeys = commandGuiElements.getOrderedKeys();
 			if(orderedKeys != null) {
 				for(int i=0;i<orderedKeys.size();i++) {
-					guiObj = (Object)orderedKeys.elementAt(i);
+					guiObj = orderedKeys.elementAt(i);
 					if(guiObj != null) {
 						value = "";
 						if(guiObj instanceof FormEntry) {
@@ -441,7 +442,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 				if(atFail instanceof GUIComponent) {
 					Object key = null;
 					Object value = null;
-					java.util.Enumeration en = commandGuiElements.keys();
+					Enumeration en = commandGuiElements.keys();
 					while((en.hasMoreElements())) {
 						key = en.nextElement();
 						value = commandGuiElements.get(key);
@@ -466,7 +467,7 @@ public class CommandSection extends OMSectionPart implements IWorkflowConstants 
 	private void clearErrors() {
 		// clear all errors, then reset each entry to valid
 		clearAllErrors();
-		java.util.Enumeration en = commandGuiElements.keys();
+		Enumeration en = commandGuiElements.keys();
 		while((en.hasMoreElements())) {
 			Object key = en.nextElement();
 			if(key instanceof FormEntry) {

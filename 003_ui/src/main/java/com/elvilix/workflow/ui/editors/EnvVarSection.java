@@ -32,6 +32,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.forms.IManagedForm;
+import org.eclipse.ui.forms.widgets.Section;
 
 public class EnvVarSection extends OMSectionPart implements IWorkflowConstants {
 
@@ -54,7 +55,7 @@ public class EnvVarSection extends OMSectionPart implements IWorkflowConstants {
 	 */
 	public EnvVarSection(String Title, String Desc, IManagedForm managedForm, OMFormToolkit toolkit, Composite comp) {
 
-		super(managedForm, toolkit, comp, 450);
+		super(managedForm, toolkit, comp, Section.TITLE_BAR | Section.DESCRIPTION | Section.TWISTIE | Section.EXPANDED);
 		this.getSection().setText(Title);
 		this.getSection().setDescription(Desc);
 
@@ -356,7 +357,7 @@ public class EnvVarSection extends OMSectionPart implements IWorkflowConstants {
 	private void showAddVarDialog() {
 		
 		/* post the EnvVarDialog */
-		EnvVarDialog envVarDialog = new EnvVarDialog(UIUtils.getActiveWorkbenchShell(), 1, null);
+		EnvVarDialog envVarDialog = new EnvVarDialog(UIUtils.getActiveWorkbenchShell(), EnvVarDialog.VAR, null);
 		if(envVarDialog.open() != IDialogConstants.OK_ID)
 			return;
 		
@@ -372,7 +373,7 @@ public class EnvVarSection extends OMSectionPart implements IWorkflowConstants {
 	private void showAddScriptDialog() {
 		
 		/* post the EnvVarDialog */
-		EnvVarDialog envVarDialog = new EnvVarDialog(UIUtils.getActiveWorkbenchShell(), 0, null);
+		EnvVarDialog envVarDialog = new EnvVarDialog(UIUtils.getActiveWorkbenchShell(), EnvVarDialog.SCRIPT, null);
 		if(envVarDialog.open() != IDialogConstants.OK_ID)
 			return;
 		
@@ -390,7 +391,7 @@ public class EnvVarSection extends OMSectionPart implements IWorkflowConstants {
 			return;
 			
 		/* "Run" entries are edited as scripts, all others as variables */
-		int type = envVar.getType().equals("Run") ? 0 : 1;
+		int type = envVar.getType().equals("Run") ? EnvVarDialog.SCRIPT : EnvVarDialog.VAR;
 			
 		/* post an EnvVarDialog for the selected entry */
 		EnvVarDialog editDialog = new EnvVarDialog(UIUtils.getActiveWorkbenchShell(), type, envVar);

@@ -36,6 +36,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -109,11 +111,11 @@ public class WorkflowServicesActivityDetailsPart extends
 
         Composite depButtonComp = FormUtils.createComposite(depComp, toolkit, 1, 1, false);
         newBT = FormUtils.createButton(toolkit, depButtonComp, "New...",
-                8, 1);
+                SWT.PUSH, 1);
         editBT = FormUtils.createButton(toolkit, depButtonComp, "Edit...",
-                8, 1);
+                SWT.PUSH, 1);
         removeBT = FormUtils.createButton(toolkit, depButtonComp, "Remove",
-                8, 1);
+                SWT.PUSH, 1);
 
         ((Section) depComp.getParent()).setExpanded(false);
 
@@ -335,8 +337,8 @@ public class WorkflowServicesActivityDetailsPart extends
             type = input.getType(true);
             typeLBL.clearError();
             removeError(typeCB);
-            if ((Object) typeCB.getControl() instanceof Combo) {
-                Combo combo = (Combo) (Object) typeCB.getControl();
+            if (typeCB.getControl() instanceof Combo) {
+                Combo combo = (Combo) typeCB.getControl();
                 String[] items = combo.getItems();
                 if (items != null) {
                     for (int k = 0; k < items.length; k++) {
@@ -463,7 +465,7 @@ public class WorkflowServicesActivityDetailsPart extends
         }
         TaskDependencyDialog taskDepDialog = new TaskDependencyDialog(
                 UIUtils.getActiveWorkbenchShell(), input, taskDep);
-        if (taskDepDialog.open() != org.eclipse.jface.window.Window.OK) {
+        if (taskDepDialog.open() != Window.OK) {
             return;
         }
         setTaskDependency(taskDepDialog.getTaskDependency());
@@ -472,7 +474,7 @@ public class WorkflowServicesActivityDetailsPart extends
     private void showAddTaskDepDialog() {
         TaskDependencyDialog taskDepDialog = new TaskDependencyDialog(
                 UIUtils.getActiveWorkbenchShell(), input, null);
-        if (taskDepDialog.open() != org.eclipse.jface.window.Window.OK) {
+        if (taskDepDialog.open() != Window.OK) {
             return;
         }
         addTaskDependency(taskDepDialog.getTaskDependency());
