@@ -13,6 +13,7 @@ import com.elvilix.integration.ServerInterfaceException;
 import com.elvilix.workflow.core.IWorkflowConstants;
 import com.elvilix.workflow.core.WorkflowDataManager;
 import com.elvilix.workflow.core.WorkflowExecutionManager;
+import com.elvilix.workflow.core.events.IWorkflowEvent;
 import com.elvilix.workflow.core.models.MachineInfoWrapper;
 import com.elvilix.workflow.core.models.TaskListWrapper;
 import com.elvilix.workflow.ui.Activator;
@@ -190,7 +191,7 @@ public class ExecuteWorkflowAction extends AbstractInputActionDelegate implement
 				bja.ExecuteBuildJob(executeTaskList, false,false,null);
 				tlWrapper.setLastExecuteDate(bja.getLastLogDate());
 				tlWrapper.setLastBuildNumber(bja.getLastBuildNumber());
-				WorkflowExecutionManager.getInstance().fireWorkflowExecutedEvent(tlWrapper, 0, bja.getLastLogDate());
+				WorkflowExecutionManager.getInstance().fireWorkflowExecutedEvent(tlWrapper, IWorkflowEvent.EXECUTE_WORKFLOW, bja.getLastLogDate());
 			} catch (ServerInterfaceException sie) {
 				Activator.log("Error Executing Workflow: An error occurred while attempting to execute the Workflow, " + input.getName() + ": " + sie.getMessage(), Status.ERROR, sie); //$NON-NLS-1$ //$NON-NLS-2$
 				ErrMsg = sie.getMessage();
@@ -249,7 +250,7 @@ public class ExecuteWorkflowAction extends AbstractInputActionDelegate implement
 					if (outDir != null) { bja.setLocalBuildDir(outDir); }
 					bja.ExecuteMachineTasks(machineTasks, executeTaskList, bm, mi, bja.getDateForLog(), false, null);
 					tlWrapper.setLastExecuteDate(bja.getLastLogDate());
-					WorkflowExecutionManager.getInstance().fireWorkflowExecutedEvent(miWrapper, 1, bja.getLastLogDate());
+					WorkflowExecutionManager.getInstance().fireWorkflowExecutedEvent(miWrapper, IWorkflowEvent.EXECUTE_WORKFLOW_MACHINE, bja.getLastLogDate());
 				} catch (ServerInterfaceException sie) {
 					Activator.log("Error Executing Workflow: An error occurred while attempting to execute the Machine, " + miWrapper.getName() //$NON-NLS-1$
 						+ ", in the Workflow, " + input.getName() + ": " + sie.getMessage(), Status.ERROR, sie); //$NON-NLS-1$ //$NON-NLS-2$

@@ -353,7 +353,7 @@ public class WorkflowSummary extends AbstractSummaryView implements
 	 * @param event
 	 */
 	public void workflowEventOccurred(IWorkflowEvent event) {
-		if (event.getEventType() == 0) {
+		if (event.getEventType() == IWorkflowEvent.EXECUTE_WORKFLOW) {
 			// Only workflow objects are of interest
 			if (!(event.getWorkflowEventObject() instanceof TaskListWrapper)) {
 				return;
