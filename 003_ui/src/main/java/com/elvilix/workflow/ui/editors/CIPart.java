@@ -133,9 +133,9 @@ public class CIPart extends OMFormPart implements IWorkflowConstants {
 		input.setAdapter(adapter);
 		initCIBuildServerCB();
 		
-		triggerCB.add(new String("Disable CI Build Trigger"));
-		triggerCB.add(new String("Execute after a Quiet Period of X minutes"));
-		triggerCB.add(new String("Execute every X minutes"));
+		triggerCB.add("Disable CI Build Trigger");
+		triggerCB.add("Execute after a Quiet Period of X minutes");
+		triggerCB.add("Execute every X minutes");
 		triggerCB.select(0);
 	}
 
@@ -163,11 +163,11 @@ public class CIPart extends OMFormPart implements IWorkflowConstants {
 			String[] newNames;
 			if(names == null || names.length == 0) {
 				newNames = new String[1];
-				newNames[0] = new String("My Computer");
+				newNames[0] = "My Computer";
 			}
 			else {
 				newNames = new String[names.length+1];
-				newNames[0] = new String("My Computer");
+				newNames[0] = "My Computer";
 				for(int i = 0; i < names.length; i++) {
 					newNames[i+1] = names[i];
 				}

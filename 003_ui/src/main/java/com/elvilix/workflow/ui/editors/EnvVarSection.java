@@ -70,9 +70,9 @@ public class EnvVarSection extends OMSectionPart implements IWorkflowConstants {
 		Composite comp;
 		final String[] ENVVAR_COL_NAMES = 
 		{
-				new String(WorkflowMessages.ENVVAR_TYPE_HEADER),
-				new String(WorkflowMessages.ENVVAR_KEY_HEADER),
-				new String(WorkflowMessages.ENVVAR_VALUE_HEADER)
+				WorkflowMessages.ENVVAR_TYPE_HEADER,
+				WorkflowMessages.ENVVAR_KEY_HEADER,
+				WorkflowMessages.ENVVAR_VALUE_HEADER
 		};
 
 		
