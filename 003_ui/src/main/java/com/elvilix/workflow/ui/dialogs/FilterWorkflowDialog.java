@@ -35,12 +35,7 @@ public class FilterWorkflowDialog extends OMDialog {
 				
 			Object [] wfList = wfRoot.getChildren();
 			WorkflowDataManager wdm = WorkflowDataManager.getInstance();
-			String[] wffilter = null;
-			try {
-				 wffilter = wdm.getMyWorkflows(true);
-			} catch (DataException e) {
-				throw e;
-			}
+			String[] wffilter = wdm.getMyWorkflows(true);
 
 			String[] leftinitialList;
 			if(wffilter == null || wffilter.length==0)
