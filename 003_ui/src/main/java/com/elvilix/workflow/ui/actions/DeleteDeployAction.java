@@ -67,7 +67,7 @@ public class DeleteDeployAction extends AbstractInputActionDelegate
 				while ((line = in.readLine()) != null){
 					line = line.trim();
 					if(line.length() > 0){
-						wfnames.add(line.trim());
+						wfnames.add(line);
 					}
 				}	
 			}

@@ -68,7 +68,7 @@ public class DeleteWorkflowServiceAction extends AbstractInputActionDelegate
 				while ((line = in.readLine()) != null){
 					line = line.trim();
 					if(line.length() > 0){
-						wfnames.add(line.trim());
+						wfnames.add(line);
 					}
 				}	
 			}
